@@ -1,0 +1,19 @@
+package com.evdevo.elfspeak.config;
+
+import java.util.HashMap;
+
+public class SpeechConfig {
+    /**
+     * These are read once when the class loads. If SpeechSettings.init has not run by then, both
+     * start at 1.0.
+     */
+    public static float pitch = SpeechSettings.getInstance().getPitch();
+    public static float speechRate = SpeechSettings.getInstance().getSpeed();
+
+    static {
+        new HashMap<String,String>();
+    }
+
+    public static String savePath;
+
+}

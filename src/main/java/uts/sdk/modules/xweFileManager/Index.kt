@@ -1,0 +1,15 @@
+package uts.sdk.modules.xweFileManager
+
+import android.content.Context
+import io.dcloud.uts.UTSAndroid
+
+var mCodeState = CodeState();
+
+/**
+ * INFO() and context both need a non-null app context, else they throw.
+ */
+val default = INFO();
+
+val context: Context = UTSAndroid.getAppContext()!!
+
+val mCreateFile : CreateFile = CreateFile()
