@@ -1,0 +1,178 @@
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.common.WXModule;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.util.Map;
+
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniModule;
+import io.dcloud.uts.UTSArray;
+import io.dcloud.uts.UTSCallback;
+import io.dcloud.uts.UTSJSONObject;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, under Robolectric: one page activity, a WXSDKInstance around it, one module, one call.
+ * Arguments: module class, method name, JSON array of the non-callback arguments, seconds to keep running.
+ * Callback parameters become printers; every callback payload and global event is printed as one JSON line.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostExample {
+
+    public static void main(String[] args) {
+        System.setProperty("host.module", args[0]);
+        System.setProperty("host.method", args[1]);
+        System.setProperty("host.args", args.length > 2 && !args[2].isEmpty() ? args[2] : "[]");
+        System.setProperty("host.seconds", args.length > 3 && !args[3].isEmpty() ? args[3] : "1");
+        Result result = new JUnitCore().run(Request.method(HostExample.class, "run"));
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private static void print(String kind, String name, Object data) {
+        JSONObject line = new JSONObject(true);
+        line.put(kind, name);
+        line.put("data", data);
+        System.out.println(JSON.toJSONString(line));
+    }
+
+    private static UniJSCallback uniCallback(String name) {
+        return new UniJSCallback() {
+            @Override
+            public void invoke(Object data) {
+                print("callback", name, data);
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                print("callback", name, data);
+            }
+        };
+    }
+
+    private static UTSCallback utsCallback(String name) {
+        return new UTSCallback() {
+            @Override
+            public Object invoke(Object... args) {
+                print("callback", name, args.length == 1 ? args[0] : args);
+                return null;
+            }
+        };
+    }
+
+    /** Turns one JSON value into the parameter's type, as the host's bridge does. */
+    private static Object convert(Object value, Class<?> type, Type generic, String name) throws Exception {
+        if (type == UniJSCallback.class) return uniCallback(name);
+        if (UTSCallback.class.isAssignableFrom(type)) return utsCallback(name);
+        if (value == null) return null;
+        if (UTSArray.class.isAssignableFrom(type)) {
+            UTSArray<Object> array = new UTSArray<>();
+            array.addAll((JSONArray) value);
+            return array;
+        }
+        if (UTSJSONObject.class.isAssignableFrom(type)) {
+            UTSJSONObject object = (UTSJSONObject) type.getDeclaredConstructor().newInstance();
+            for (Map.Entry<String, Object> entry : ((JSONObject) value).entrySet()) {
+                Field field = findField(type, entry.getKey());
+                if (field == null) {
+                    object.set(entry.getKey(), entry.getValue());
+                } else {
+                    field.setAccessible(true);
+                    field.set(object, convert(entry.getValue(), field.getType(), field.getGenericType(), entry.getKey()));
+                }
+            }
+            return object;
+        }
+        if (type == Number.class) return value;
+        return TypeUtils.cast(value, generic, null);
+    }
+
+    private static Field findField(Class<?> type, String name) {
+        for (Class<?> c = type; c != null && c != UTSJSONObject.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (field.getName().equals(name) && !Modifier.isStatic(field.getModifiers())) return field;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void run() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        WXSDKInstance instance = new WXSDKInstance(activity);
+        instance.setGlobalEventListener((event, data) -> print("event", event, data));
+
+        Class<?> moduleClass = Class.forName(System.getProperty("host.module"));
+        Object module = moduleClass.getDeclaredConstructor().newInstance();
+        if (module instanceof WXModule) ((WXModule) module).mWXSDKInstance = instance;
+        if (module instanceof UniModule) ((UniModule) module).mUniSDKInstance = instance;
+
+        String methodName = System.getProperty("host.method");
+        JSONArray jsonArgs = JSON.parseArray(System.getProperty("host.args"));
+        Method method = null;
+        for (Method m : moduleClass.getMethods()) {
+            if (m.getName().equals(methodName)) method = m;
+        }
+        if (method == null) throw new NoSuchMethodException(methodName);
+        Class<?>[] types = method.getParameterTypes();
+        Object[] callArgs = new Object[types.length];
+        int next = 0;
+        for (int i = 0; i < types.length; i++) {
+            boolean isCallback = types[i] == UniJSCallback.class || UTSCallback.class.isAssignableFrom(types[i]);
+            Object value = isCallback || next >= jsonArgs.size() ? null : jsonArgs.get(next++);
+            callArgs[i] = convert(value, types[i], method.getGenericParameterTypes()[i], methodName);
+        }
+        Object returned = method.invoke(module, callArgs);
+        if (method.getReturnType() != void.class) print("return", methodName, returned);
+
+        long end = System.currentTimeMillis() + (long) (Double.parseDouble(System.getProperty("host.seconds")) * 1000);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            handOnStartedActivity(activity, module);
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A screen the module opened for result is shown, and its result handed back to the module. */
+    private static void handOnStartedActivity(Activity page, Object module) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        if (started == null || started.intent.getComponent() == null) return;
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(screenClass, started.intent).setup().get();
+        long end = System.currentTimeMillis() + 10000;
+        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        if (screen.isFinishing() && module instanceof UniModule) {
+            ShadowActivity shadow = shadowOf(screen);
+            Intent data = shadow.getResultIntent();
+            ((UniModule) module).onActivityResult(started.requestCode, shadow.getResultCode(), data);
+        }
+    }
+}
