@@ -1,6 +1,7 @@
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -8,6 +9,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
+import com.android.externalstorage.ExternalStorageProvider;
+import com.android.providers.media.MediaProvider;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.common.WXModule;
 
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -121,6 +125,10 @@ public class HostExample {
 
     @Test
     public void run() throws Exception {
+        // the device's storage: one volume, its documents provider and media store (stand-ins in stubs/)
+        ShadowEnvironment.addExternalDir("emulated/0");
+        Robolectric.setupContentProvider(ExternalStorageProvider.class, ExternalStorageProvider.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         WXSDKInstance instance = new WXSDKInstance(activity);
         instance.setGlobalEventListener((event, data) -> print("event", event, data));

@@ -20,7 +20,7 @@ public class AndroidDataUtil {
      * @param path    Android/data 下子目录的路径(如:/storage/emulated/0/Android/data/com.example.app)
      */
     public static List<File> getAndroidData(Context context, String path) {
-        String uriPath = DocumentUtil.changeToUri(path);
+        String uriPath = FileUtils.changeToUri(path);
         DocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(uriPath));
         List<File> result = getAndroidDataByDocumentFile(context,documentFile);
         return result;
@@ -49,7 +49,7 @@ public class AndroidDataUtil {
      * @param names 文件名列表
      */
     public static List<File> getAndroidData(Context context, String path, int type, List<String> names) {
-        String uriPath = DocumentUtil.changeToUri(path);
+        String uriPath = FileUtils.changeToUri(path);
         DocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(uriPath));
         List<File> result = getAndroidDataByDocumentFile(context,documentFile,type,names);
         return result;
@@ -87,7 +87,7 @@ public class AndroidDataUtil {
      * Counts direct children, both files and directories.
      */
     public static int getAndroidDataChildrenCount(Context context, String path){
-        String uriPath = DocumentUtil.changeToUri(path);
+        String uriPath = FileUtils.changeToUri(path);
         DocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(uriPath));
         DocumentFile[] childList  = documentFile.listFiles();
         return childList.length;

@@ -321,10 +321,10 @@ public class XMYReadFile extends UniModule {
     private JSONObject getAndroidDataDir(String str, Boolean callback, Integer maxDeep, Integer minSize, JSONArray extArray) {
         JSONObject returnList = new JSONObject();
         try {
-            // DocumentUtil turns the file path into a tree URI so the folder can be reached
+            // FileUtils turns the file path into a tree URI so the folder can be reached
             // through DocumentFile. pathUri keeps only the segments below Android/data, and these
             // are used to walk down from the tree root.
-            Uri primaryUri = Uri.parse(DocumentUtil.changeToUri(str));
+            Uri primaryUri = Uri.parse(FileUtils.changeToUri(str));
             DocumentFile rootUri = DocumentFile.fromTreeUri(mWXSDKInstance.getContext(), primaryUri);
             String pathUri = str.replace("/storage/emulated/0/Android/data/","");
             String[] strArray = pathUri.split("/");

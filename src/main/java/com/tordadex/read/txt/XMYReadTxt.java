@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.alibaba.fastjson.JSONObject;
+import com.tordadex.epub.json.DocumentUtil;
 
 import info.monitorenter.cpdetector.io.ASCIIDetector;
 import info.monitorenter.cpdetector.io.CodepageDetectorProxy;
