@@ -120,6 +120,7 @@ public class TTSSpeaker extends WXModule {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.intent.action.PAUSE");
             AppBackendReceiver backendPLayerReceiver = new AppBackendReceiver();
+            backendPLayerReceiver.setInstance(mWXSDKInstance);
             mWXSDKInstance.getContext().registerReceiver(backendPLayerReceiver, intentFilter);
         }catch (IllegalArgumentException e){
             callback.invoke(CommonUtils.buildResponse(new JSONObject().toJSONString(),"", 0));
@@ -206,17 +207,17 @@ public class TTSSpeaker extends WXModule {
 
     @UniJSMethod(uiThread = true)
     public void playerStop() {
-        TtsManager.getInstance().notifyPlaybackPause();
+        TtsManager.getInstance().notifyPlaybackStop();
     }
 
     @UniJSMethod(uiThread = true)
     public void playerPause() {
-        TtsManager.getInstance().notifyPlaybackStart();
+        TtsManager.getInstance().notifyPlaybackPause();
     }
 
     @UniJSMethod(uiThread = true)
     public void playerResume() {
-        TtsManager.getInstance().notifyPlaybackStop();
+        TtsManager.getInstance().notifyPlaybackStart();
     }
 
     /**

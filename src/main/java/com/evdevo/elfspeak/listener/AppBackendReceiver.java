@@ -13,6 +13,10 @@ public class AppBackendReceiver extends BroadcastReceiver {
 
     private WXSDKInstance instance;
 
+    public void setInstance(WXSDKInstance instance) {
+        this.instance = instance;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d("xxxxxx", "onReceive: "+intent.getAction());
