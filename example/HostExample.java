@@ -1,4 +1,9 @@
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Process;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -21,6 +26,8 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -28,6 +35,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
+import java.time.Duration;
 import java.util.Map;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -129,6 +137,11 @@ public class HostExample {
         ShadowEnvironment.addExternalDir("emulated/0");
         Robolectric.setupContentProvider(ExternalStorageProvider.class, ExternalStorageProvider.AUTHORITY);
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        // the user has allowed what the app asks for, all-files access too
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         WXSDKInstance instance = new WXSDKInstance(activity);
         instance.setGlobalEventListener((event, data) -> print("event", event, data));
@@ -158,9 +171,9 @@ public class HostExample {
 
         long end = System.currentTimeMillis() + (long) (Double.parseDouble(System.getProperty("host.seconds")) * 1000);
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            handOnStartedActivity(activity, module);
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            handOnStartedActivity(activity, module);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -174,8 +187,8 @@ public class HostExample {
         Activity screen = Robolectric.buildActivity(screenClass, started.intent).setup().get();
         long end = System.currentTimeMillis() + 10000;
         while (!screen.isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         if (screen.isFinishing() && module instanceof UniModule) {
             ShadowActivity shadow = shadowOf(screen);
