@@ -30,7 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Settings must be initialised before the watchdog interval is read for scheduling.
             // The value logged just above is read before this init.
             SpeechSettings.getInstance().init(context);
-            AlarmScheduler.schedule(context,SpeechSettings.getInstance().getWatchDogTime());
+            AlarmScheduler.scheduleAlarm(context,SpeechSettings.getInstance().getWatchDogTime());
         } else {
             // Any failure during the checks is logged and swallowed, so onReceive always returns
             // normally.
@@ -38,7 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 Log.d("xxxxxx", "AlarmReceiver: "+SpeechSettings.getInstance().getWatchDogTime());
                 // Only the service pair for the current notify type is checked. The pair for the
                 // other type is never restarted from here.
-                if(NotifyManageInstance.notifyType=="media"){
+                if("media".equals(NotifyManageInstance.notifyType)){
                     if(!ServiceUtil.isServiceRunning(context,MediaNotifyService.class)){
                         Log.d("xxxxxx", "NotificationService: die");
                         // The notification service is revived by broadcasting command 17 to its
