@@ -3,6 +3,15 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.IpPrefix;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.NetworkInfo;
+import android.net.RouteInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Process;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,11 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Map;
 
@@ -107,7 +119,13 @@ public class HostExample {
         }
         if (UTSJSONObject.class.isAssignableFrom(type)) {
             UTSJSONObject object = (UTSJSONObject) type.getDeclaredConstructor().newInstance();
-            for (Map.Entry<String, Object> entry : ((JSONObject) value).entrySet()) {
+            JSONObject fields = (JSONObject) value;
+            for (Class<?> c = type; c != UTSJSONObject.class; c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    if (UTSCallback.class.isAssignableFrom(field.getType())) fields.put(field.getName(), true);
+                }
+            }
+            for (Map.Entry<String, Object> entry : fields.entrySet()) {
                 Field field = findField(type, entry.getKey());
                 if (field == null) {
                     object.set(entry.getKey(), entry.getValue());
@@ -142,22 +160,24 @@ public class HostExample {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
         appOps.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        connectWifiOnThisMachine(app);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         WXSDKInstance instance = new WXSDKInstance(activity);
         instance.setGlobalEventListener((event, data) -> print("event", event, data));
 
         Class<?> moduleClass = Class.forName(System.getProperty("host.module"));
-        Object module = moduleClass.getDeclaredConstructor().newInstance();
-        if (module instanceof WXModule) ((WXModule) module).mWXSDKInstance = instance;
-        if (module instanceof UniModule) ((UniModule) module).mUniSDKInstance = instance;
-
         String methodName = System.getProperty("host.method");
-        JSONArray jsonArgs = JSON.parseArray(System.getProperty("host.args"));
         Method method = null;
         for (Method m : moduleClass.getMethods()) {
             if (m.getName().equals(methodName)) method = m;
         }
         if (method == null) throw new NoSuchMethodException(methodName);
+        // a UTS module's top-level function is static: no instance
+        Object module = Modifier.isStatic(method.getModifiers()) ? null : moduleClass.getDeclaredConstructor().newInstance();
+        if (module instanceof WXModule) ((WXModule) module).mWXSDKInstance = instance;
+        if (module instanceof UniModule) ((UniModule) module).mUniSDKInstance = instance;
+
+        JSONArray jsonArgs = JSON.parseArray(System.getProperty("host.args"));
         Class<?>[] types = method.getParameterTypes();
         Object[] callArgs = new Object[types.length];
         int next = 0;
@@ -176,6 +196,26 @@ public class HostExample {
             handOnStartedActivity(activity, module);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's WiFi is connected, its address 127.0.0.1, so a served job is reached on this machine. */
+    private static void connectWifiOnThisMachine(Context app) throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("wlan0");
+        link.addLinkAddress(new LinkAddress("127.0.0.1/8"));
+        link.addRoute(new RouteInfo(new IpPrefix("0.0.0.0/0"), InetAddress.getByName("127.0.0.1"), "wlan0", RouteInfo.RTN_UNICAST));
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;
+        dhcp.netmask = 0x000000ff;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HostExample");
+        shadowOf(wifi).setConnectionInfo(info);
     }
 
     /** A screen the module opened for result is shown, and its result handed back to the module. */

@@ -89,8 +89,8 @@ open class UTSJSONObject() : JSONAware {
 object JSON {
     fun stringify(value: Any?): String = com.alibaba.fastjson.JSON.toJSONString(value)
 
-    /** A JSON object becomes a UTSJSONObject, an array a UTSArray. */
-    fun parse(text: String): Any? = wrap(com.alibaba.fastjson.JSON.parse(text))
+    /** A JSON object becomes a UTSJSONObject, an array a UTSArray; text that is no JSON gives null, as in UTS. */
+    fun parse(text: String): Any? = try { wrap(com.alibaba.fastjson.JSON.parse(text)) } catch (e: com.alibaba.fastjson.JSONException) { null }
 
     private fun wrap(value: Any?): Any? = when (value) {
         is JSONObject -> UTSJSONObject(value.mapValues { wrap(it.value) })

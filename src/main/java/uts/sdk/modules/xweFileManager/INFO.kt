@@ -29,7 +29,7 @@ open class INFO {
 		this.appPackageName = UTSAndroid.getAppContext()!!.getPackageName();
 		// Flags 0 fetches only the basic package info.
 		this.appPackageInfo = this.appPackageManager.getPackageInfo(this.appPackageName, 0);
-		this.appTargetSdkVersion = this.appPackageInfo.applicationInfo.targetSdkVersion;
+		this.appTargetSdkVersion = this.appPackageInfo.applicationInfo!!.targetSdkVersion;
 	}
 
 }

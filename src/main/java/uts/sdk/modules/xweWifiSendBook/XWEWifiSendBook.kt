@@ -10,12 +10,12 @@ open class XWEWifiSendBook {
 	 */
 	open fun createLocalServer(callback: (option: MegOption) -> Unit): Unit {
 		mAppLocalServer.startServer(callback);
-		GlobalData.getInstance().setServerMode(0);
+		GlobalData.getInstance().serverMode = 0;
 	}
 
 	open fun stopLocalServer(callback: ((option: MegOption) -> Unit)? = null): Unit {
 		mAppLocalServer.stopServer(callback);
-		GlobalData.getInstance().setServerMode(0);
+		GlobalData.getInstance().serverMode = 0;
 	}
 
 	/**
@@ -32,10 +32,10 @@ open class XWEWifiSendBook {
 	}
 
 	open fun setServerMode(mode: Number): Unit {
-		GlobalData.getInstance().setServerMode(mode);
+		GlobalData.getInstance().serverMode = mode;
 	}
 
 	open fun getServerMode(): Number {
-		return GlobalData.getInstance().getServerMode();
+		return GlobalData.getInstance().serverMode;
 	}
 }
