@@ -63,7 +63,7 @@ open class XWECustSystemAndKeyReceiver {
 	 * 无
 	 */
 	open fun createAudioFocusListener( callback: (MegOption) -> Unit ){
-		GlobalData.getInstance().setAudioFocusCallBack(callback)
+		GlobalData.instance.setAudioFocusCallBack(callback)
         // The callback is stored in GlobalData as well as handed to requestFocus.
         // requestAudioFocus skips the GlobalData step and passes 1 instead of 0 as the last
         // argument.
