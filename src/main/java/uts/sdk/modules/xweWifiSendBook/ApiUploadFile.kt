@@ -13,13 +13,7 @@ import io.dcloud.uts.utsArrayOf
 import java.io.File
 
 class ApiUploadFile {
-	var session: IHTTPSession? = null;
-	var mAnalyRequest: AnalyRequest? = null;
-
 	fun requestHandle(session: IHTTPSession, mAnalyRequest: AnalyRequest): Response {
-		this.session = session;
-		this.mAnalyRequest = mAnalyRequest;
-
 		// 如果ContentType不是multipart/form-data，则不处理
 		if (!mAnalyRequest.contentType.contains("multipart/form-data")) {
 			return newFixedLengthResponse(Status.OK, "application/json", JSON.stringify(GlobalData.getInstance().callbackOptions(mCodeState.REQUEST_STATE_CONTENTTYPE_ERROR)))
