@@ -378,6 +378,7 @@ public class NotifyManageInstance extends Activity {
         // earlier value stays.
         if(appContext != null && appContext instanceof Activity){
             NotificationService.activityClass= ((Activity) appContext).getClass();
+            MediaNotifyService.mActivityClass= ((Activity) appContext).getClass();
         }
 
 

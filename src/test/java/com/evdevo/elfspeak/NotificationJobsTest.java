@@ -60,6 +60,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
+    /** The uni-app page that hosts the module. */
+    public static class HostPage extends Activity {}
+
     private Application app;
     private Activity activity;
     private TTSSpeaker module;
@@ -79,7 +82,7 @@ public class NotificationJobsTest {
         NotificationService.playing = NotificationService.prevEnabled = NotificationService.nextEnabled = true;
         MediaNotifyService.isPlaying = MediaNotifyService.hasPrevious = MediaNotifyService.hasNext = true;
         app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(HostPage.class).setup().get();
         WXSDKInstance instance = new WXSDKInstance(activity);
         instance.setGlobalEventListener((event, data) -> events.add(event + JSON.toJSONString(data)));
         module = new TTSSpeaker();
@@ -184,6 +187,7 @@ public class NotificationJobsTest {
         assertEquals("Chapter 2", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Book", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Pause", n.actions[1].title.toString());
+        assertEquals(HostPage.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         calls.clear();
         n.actions[0].actionIntent.send();
         n.actions[2].actionIntent.send();
@@ -306,6 +310,7 @@ public class NotificationJobsTest {
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals("ElfSpeak", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Reading", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("tick", n.tickerText.toString());
 
         NotifyListener.karmaliu().stopForeground(app);
         assertEquals(NotificationForegroundMonitorService.class.getName(),

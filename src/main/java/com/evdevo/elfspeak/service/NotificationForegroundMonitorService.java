@@ -60,6 +60,7 @@ public class NotificationForegroundMonitorService extends Service {
 
         title = intent.getStringExtra("notifyTitle");
         content = intent.getStringExtra("notifyContent");
+        ticker = intent.getStringExtra("notifyTicker");
 
         if (title == null || title.isEmpty()) {
             title = getAppName();

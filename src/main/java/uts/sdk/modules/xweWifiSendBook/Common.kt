@@ -117,6 +117,10 @@ class Common {
 			// Lowest byte first, as DhcpInfo stores the first octet there; the 0xff masks undo
 			// sign extension from shr.
 			broadcast = String.format("%d.%d.%d.%d",broadcast_int and 0xff, broadcast_int shr 8 and 0xff, broadcast_int shr 16 and 0xff, broadcast_int shr 24 and 0xff)
+			// 从系统返回的SSID中去除引号
+			if (ssid.length > 2 && ssid.charAt(0) == "\"" && ssid.charAt(ssid.length - 1) == "\"") {
+			    ssid = ssid.substring(1, ssid.length - 1)
+			}
 
 			val options = UTSJSONObject(
 				Map<String, Any?>(utsArrayOf(utsArrayOf("ip", ip), utsArrayOf("ssid", ssid), utsArrayOf("frequency", frequency), utsArrayOf("gateway", gateway), utsArrayOf("subnet", subnet), utsArrayOf("broadcast", broadcast)))

@@ -108,7 +108,7 @@ class WifiSendBookTest {
 		assertEquals("127.0.0.254", data["gateway"])
 		assertEquals("127.255.255.255", data["broadcast"])
 		assertEquals(2412, data["frequency"])
-		assertTrue((data["ssid"] as String).contains("Home"))
+		assertEquals("Home", data["ssid"])
 	}
 
 	@Test
