@@ -105,11 +105,14 @@ public class NotifyManageInstance extends Activity {
             bundlenotify.putString("image", image);
             bundlenotify.putString("subTitle", subTitle);
             intentnotify.putExtras(bundlenotify);
+            // The previous connection is unbound before a new one replaces it; both are bound through
+            // the application context, which stays the same whichever page calls.
+            if (conn != null) appContext.getApplicationContext().unbindService(conn);
             conn = new MyConnection();
             // The service is started before binding, so it keeps running after the connection goes
-            // away. Each call creates a new MyConnection and replaces conn.
+            // away.
             appContext.startService(intentnotify);
-            appContext.bindService(intentnotify, conn, BIND_AUTO_CREATE);
+            appContext.getApplicationContext().bindService(intentnotify, conn, BIND_AUTO_CREATE);
 
         if(!NotifyClickListenerService.isClickListenerActive()) {
             Intent intent = new Intent(appContext, NotifyClickListenerService.class);
@@ -433,6 +436,10 @@ public class NotifyManageInstance extends Activity {
                 if(NotifyClickListenerService.isClickListenerActive()) {
                     Intent intent = new Intent(appContext, NotifyClickListenerService.class);
                     appContext.stopService(intent);
+                }
+                if (conn != null) {
+                    appContext.getApplicationContext().unbindService(conn);
+                    conn = null;
                 }
             }else{
                 if (ServiceUtil.isServiceRunning(context, MediaNotifyService.class)){

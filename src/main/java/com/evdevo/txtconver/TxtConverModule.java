@@ -23,6 +23,7 @@ import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -101,7 +102,10 @@ public class TxtConverModule extends UniModule {
                 }
                 executor.shutdown();
                 try {
-                    executor.awaitTermination(8, TimeUnit.SECONDS);
+                    // Lines still unstored after 8 s fail the call instead of giving a short text.
+                    if (!executor.awaitTermination(8, TimeUnit.SECONDS)) {
+                        throwableRef.set(new TimeoutException("读取超时"));
+                    }
                 } catch (InterruptedException e) {
                     throwableRef.set(e);
                 }
@@ -166,12 +170,13 @@ public class TxtConverModule extends UniModule {
     public void readAllLines(JSONObject options, UniJSCallback callback) {
         //读取txt文件
         String path = options.getString("path");
+        BufferedReader br = null;
         try {
             File file = new File(path);
             String encoding = detectEncoding(file);
             Log.d(TAG, "encoding: "+ encoding);
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file),encoding));
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(file),encoding));
             String line = null;
 
             StringBuffer sb = new StringBuffer();
@@ -193,16 +198,24 @@ public class TxtConverModule extends UniModule {
         } catch (Throwable t){
             Log.d(TAG, "readAllLines33: "+t.getMessage());
             error(callback,3,t.getMessage());
+        } finally {
+            // A failed read still closes the file; after a successful one this does nothing.
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    Log.d(TAG, "readAllLines44: "+e.getMessage());
+                }
+            }
         }
     }
 
     /**
      * ICU guesses the charset from the start of the stream; the input filter ignores markup tags.
-     * Failures leave as unchecked throws to the caller's catch.
+     * Failures leave as unchecked throws to the caller's catch; the file is closed either way.
      */
     private String detectEncoding(File file) {
-        try {
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
             CharsetDetector charsetDetector = new CharsetDetector();
             charsetDetector.setText(bis);
             charsetDetector.enableInputFilter(true);

@@ -177,7 +177,7 @@ public class DocScannerTask extends AsyncTask<Term, Void, List<Document>> {
           // The TITLE column supplies the display name, URL-decoded.
           Document document = new Document(Uri.decode(fileName),path);
           int startPotisonFormat = path.lastIndexOf(".");
-          if (startPotisonFormat > -1
+          if (startPotisonFormat > path.lastIndexOf("/")
                   && startPotisonFormat + 1 < path.length()) {
             document.setFormat(path.substring(path.lastIndexOf(".") + 1, path.length()));
           }

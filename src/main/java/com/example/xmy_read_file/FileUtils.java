@@ -15,6 +15,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class FileUtils {
 
@@ -108,11 +110,11 @@ public class FileUtils {
     }
 
     /**
-     * Each step rounds to two decimals before comparing. 1536 gives "1.5 KB", since Double drops
-     * the trailing zero. 0 formats as ".00" and gives "0.0 B".
+     * Each step rounds to two decimals, with a dot whatever the device's locale, before comparing.
+     * 1536 gives "1.5 KB", since Double drops the trailing zero. 0 formats as ".00" and gives "0.0 B".
      */
     public static String getFileSize(long size) { //格式化文件大小
-        DecimalFormat    df   = new DecimalFormat("#.00");
+        DecimalFormat    df   = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         Double bs = Double.valueOf(df.format(size));
         if (bs < 1024) {
             return bs + " B";

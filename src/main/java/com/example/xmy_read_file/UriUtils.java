@@ -35,7 +35,8 @@ public class UriUtils {
             // Maps the decoded tree URI path back to /storage/emulated/0/, as in AndroidDataUtil.
             String filePath = path.getUri().getPath().replace("/tree/primary:Android/data/document/primary:","/storage/emulated/0/");
             int startPositionFormat = filePath.lastIndexOf(".");
-            if(startPositionFormat > 0
+            // Only a dot in the file's own name starts a format.
+            if(startPositionFormat > filePath.lastIndexOf("/")
                     && startPositionFormat + 1 < filePath.length()) {
                 file.setFormat(filePath.substring(startPositionFormat + 1, filePath.length()));
             }
@@ -69,7 +70,7 @@ public class UriUtils {
                     String formatTemp = "";
 
                     int startPositionFormat = fileUri.lastIndexOf(".");
-                    if (startPositionFormat > 0
+                    if (startPositionFormat > fileUri.lastIndexOf("/")
                             && startPositionFormat + 1 < fileUri.length()) {
                         formatTemp = fileUri.substring(startPositionFormat + 1, fileUri.length());
                     }

@@ -15,6 +15,7 @@ import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class XMYReadFile extends UniModule {
@@ -90,6 +91,10 @@ public class XMYReadFile extends UniModule {
             }
             extName = tempArray;
             maxDeep = options.getInteger("maxDeep");
+            // A missing type, or a missing path where only a path is read, is a parameter error too.
+            if (type == null || (type != 1 && type != 2 && pathStr == null)) {
+                throw new IllegalArgumentException("type/path");
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -202,7 +207,7 @@ public class XMYReadFile extends UniModule {
                         String formatName = "";
                         String name = f.getName();
                         // 文件名
-                        formatName = name.substring(name.lastIndexOf(".") + 1);
+                        if (name.contains(".")) formatName = name.substring(name.lastIndexOf(".") + 1);
                         long size1 = minSize;
                         // Files are kept only when strictly larger than minSize, so a file exactly
                         // minSize bytes long is skipped.
@@ -218,6 +223,7 @@ public class XMYReadFile extends UniModule {
                                 returnList.put("code", codeSuccess);
                                 returnList.put("data", list);
                                 uniJSCallback.invoke(returnList);
+                                return;
                             } else {
                                 for (Object fileform: extName) {
                                     if (fileform .equals(formatName)) {
@@ -236,6 +242,10 @@ public class XMYReadFile extends UniModule {
                                 }
                             }
                         }
+                        // Too small or of another format: an empty list.
+                        returnList.put("code", codeSuccess);
+                        returnList.put("data", new ArrayList<FileBean>());
+                        uniJSCallback.invoke(returnList);
                     }
                 } else {
                     // 不存在
@@ -281,13 +291,13 @@ public class XMYReadFile extends UniModule {
                     String absolutePath = f.getAbsolutePath();
                     String suffixName = "";
                     int startIndex = absolutePath.lastIndexOf(".") + 1;
-                    // The suffix is cut from the whole absolute path. No dot gives startIndex 0, a
-                    // dot right after the leading slash gives 1, and a trailing dot gives the path
-                    // length; all of these leave the suffix empty.
-                    if (startIndex > 1 && startIndex < absolutePath.length()) {
+                    // The suffix is cut from the whole absolute path. No dot in the file's name
+                    // (one in a folder's name does not count) or a trailing dot leaves it empty.
+                    if (startIndex > absolutePath.lastIndexOf("/") + 1 && startIndex < absolutePath.length()) {
                         suffixName = absolutePath.substring(startIndex, absolutePath.length());
                     }
-                    for (Object fileformat: extArray) {
+                    // A null list (args holding an empty string) keeps every format, as UriUtils does.
+                    for (Object fileformat: extArray != null ? extArray : Collections.singletonList(suffixName)) {
                         // A file is added once for every matching entry, so repeated extensions in
                         // args give duplicate results.
                         if (fileformat .equals(suffixName)) {

@@ -210,8 +210,20 @@ public class NotificationJobsTest {
     }
 
     @Test
+    public void startForegroundWithoutImagePostsBothKinds() throws Exception {
+        module.startForeground(JSON.parseObject("{\"notifyType\":\"normal\",\"title\":\"Chapter 1\",\"image\":\"\"}"), callback);
+        runStartedServices();
+        await(1, x -> "Chapter 1".equals(text(x, R.id.notification_title)));
+        module.startForeground(JSON.parseObject("{\"notifyType\":\"media\",\"title\":\"Chapter 2\",\"image\":\"\"}"), callback);
+        runStartedServices();
+        await(3, x -> "Chapter 2".equals(x.extras.getCharSequence(Notification.EXTRA_TITLE).toString()));
+    }
+
+    @Test
     public void stopForegroundRemovesNotificationAndStopsListeners() throws Exception {
         startNormal();
+        startNormal();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         await(1, x -> true);
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, NotificationService.class);
@@ -224,6 +236,13 @@ public class NotificationJobsTest {
         while ((intent = shadowOf(app).getNextStoppedService()) != null) stopped.add(intent.getComponent().getClassName());
         assertEquals(Arrays.asList("com.evdevo.elfspeak.service.NotifyClickListenerService",
                 "com.evdevo.elfspeak.service.UIModeService"), stopped);
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+        // a control code after the cancel posts nothing; the next start posts again
+        module.setplayicon(false);
+        for (int i = 0; i < 30; i++, Thread.sleep(10)) idle();
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
+        startNormal();
+        await(1, x -> true);
     }
 
     @Test
@@ -245,6 +264,18 @@ public class NotificationJobsTest {
         n = await(1, x -> icon(x, R.id.play_pause_img) == mipmap("music_pause"));
         assertEquals(mipmap("skip_back"), icon(n, R.id.prev_song_img));
         assertEquals(R.drawable.music_next_gray, icon(n, R.id.next_song_img));
+    }
+
+    @Test
+    public void infoUpdateWithoutTitleKeepsTheShownOne() throws Exception {
+        startNormal();
+        app.sendBroadcast(new Intent(NotificationService.serviceAction).putExtra(NotificationService.actionExtraKey, 15).putExtra("subTitle", "Other"));
+        Notification n = await(1, x -> "Other".equals(text(x, R.id.notification_sub_title)));
+        assertEquals("Chapter 1", text(n, R.id.notification_title));
+        // a start whose extras hold no texts, then an update
+        services.get(NotificationService.class.getName()).withIntent(new Intent().putExtra("image", image)).startCommand(0, 2);
+        app.sendBroadcast(new Intent(NotificationService.serviceAction).putExtra(NotificationService.actionExtraKey, 18).putExtra("title", "Chapter 9"));
+        await(1, x -> "Chapter 9".equals(text(x, R.id.notification_title)));
     }
 
     @Test
@@ -311,6 +342,9 @@ public class NotificationJobsTest {
         assertEquals("ElfSpeak", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Reading", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("tick", n.tickerText.toString());
+        // a sticky restart hands in no intent
+        service.onStartCommand(null, 0, 2);
+        assertEquals("ElfSpeak运行中...", shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         NotifyListener.karmaliu().stopForeground(app);
         assertEquals(NotificationForegroundMonitorService.class.getName(),

@@ -137,6 +137,10 @@ public class TTSSpeakerTest {
         speaker.init(callback, params);
         assertEquals(110, last().getIntValue("code"));
         assertTrue(last().getString("msg").contains("com.missing.engine"));
+        // an engine that fails to start answers through the same error path
+        speaker.init(callback, null);
+        shadowOf(TtsManager.getInstance().getTts()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertEquals("TTS引擎初始化失败，请检查是否已安装TTS引擎", last().getString("msg"));
     }
 
     @Test

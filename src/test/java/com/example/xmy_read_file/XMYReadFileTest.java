@@ -23,7 +23,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,6 +132,25 @@ public class XMYReadFileTest {
         assertEquals(4, list(3, -1, "'txt'", DATA + "com.none").getIntValue("code"));
         assertEquals(2, list(0, -1, "'txt'", books + "/none").getIntValue("code"));
         assertEquals(8, list("'all'", -1, "'txt'", books).getIntValue("code"));
+
+        // an empty string among the args keeps every format; a single file that does not pass answers an empty list
+        assertEquals(4, files(list(0, -1, "''", books)).size());
+        assertEquals("{\"code\":0,\"data\":[]}", list(0, -1, "'pdf'", books + "/a.txt").toJSONString());
+        // a missing type, or a missing path where only a path is read, is a parameter error
+        module.getFileList(JSON.parseObject("{minSize:500,maxDeep:-1,args:['txt'],path:'" + books + "'}"), callback);
+        module.getFileList(JSON.parseObject("{type:0,minSize:500,maxDeep:-1,args:['txt']}"), callback);
+        assertEquals("[8, 8]", replies.stream().map(r -> ((JSONObject) r).get("code")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    public void fileSizeFormatsUnderACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("1.5 KB", FileUtils.getFileSize(1536));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -152,7 +152,7 @@ public class HeadsetListener extends BroadcastReceiver {
             case BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED:
 
                 int state2 = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);
-                if (state2 == BluetoothHeadset.STATE_DISCONNECTED) { //蓝牙耳机连接被切断
+                if (state2 == BluetoothHeadset.STATE_AUDIO_DISCONNECTED) { //蓝牙耳机连接被切断
 
                     Log.i("xxxxxx", "蓝牙耳机已断开连接");
                     responseObj.put("msg","蓝牙耳机已断开连接");

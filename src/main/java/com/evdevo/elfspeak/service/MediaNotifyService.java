@@ -59,6 +59,12 @@ public class MediaNotifyService extends Service {
   private NotificationManager mNotificationManager;
   private MediaSessionCompat mMediaSession;
   private Notification mNotification;
+
+  /**
+   * Set by closeMediaNotification and cleared by the next build, so that artwork still loading, or
+   * a control code after the close, posts nothing.
+   */
+  private boolean mClosed;
   private Context mContext;
 
   // Default enabled states for previous/next buttons
@@ -204,6 +210,7 @@ public class MediaNotifyService extends Service {
   }
 
   private void closeMediaNotification() {
+    mClosed = true;
     Log.d(mLogTag, "close: ");
     NotificationManager manager = getSystemService(NotificationManager.class);
     manager.cancel(mNotificationId); // Remove the notification
@@ -274,6 +281,7 @@ public class MediaNotifyService extends Service {
   }
 
   private void buildNotification() {
+    mClosed = false;
     // On OPPO devices id 4 replaces 3. The field keeps that value for all later cancel and
     // foreground calls.
     if ("OPPO".equals(Build.BRAND.toUpperCase())) {
@@ -324,8 +332,7 @@ public class MediaNotifyService extends Service {
 
 
   /**
-   * The notification is posted only when the bitmap arrives. If the load fails, nothing is posted
-   * or updated.
+   * The notification is posted when the bitmap arrives, or without it when the load fails.
    */
   private void loadArtwork() {
     Glide.with(this)
@@ -336,6 +343,7 @@ public class MediaNotifyService extends Service {
         .into(new CustomTarget<Bitmap>() {
           @Override
           public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+            if (mClosed) return;
             // Works on a mutable copy, because setPixel needs one and Glide's bitmap may be shared
             // or immutable.
             Bitmap bitmap = resource.copy(Bitmap.Config.ARGB_8888, true);
@@ -368,6 +376,11 @@ public class MediaNotifyService extends Service {
 
           @Override
           public void onLoadFailed(@Nullable Drawable errorDrawable) {
+            if (mClosed) return;
+            mNotification = mNotificationBuilder.build();
+            mNotification.flags = Notification.FLAG_NO_CLEAR;
+            startForeground(mNotificationId, mNotification);
+            mNotificationManager.notify(mNotificationId, mNotification);
           }
         });
   }
@@ -423,10 +436,10 @@ public class MediaNotifyService extends Service {
   }
 
   /**
-   * title is read without a null check. An empty value for any field keeps the previous one.
+   * A null or empty value for any field keeps the previous one.
    */
   public void updateMetadata(String title, String imageUrl, String subTitle) {
-    if (!title.isEmpty()) {
+    if (title != null && !title.isEmpty()) {
       this.title = title;
     }
     if (imageUrl != null && !imageUrl.isEmpty()) {
@@ -515,6 +528,7 @@ public class MediaNotifyService extends Service {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    unregisterReceiver(actionReceiver);
     this.closeMediaNotification();
   }
 

@@ -58,6 +58,9 @@ public class NotificationForegroundMonitorService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        // A sticky restart delivers a null intent: read as one without extras, it gives the
+        // defaults below.
+        if (intent == null) intent = new Intent();
         title = intent.getStringExtra("notifyTitle");
         content = intent.getStringExtra("notifyContent");
         ticker = intent.getStringExtra("notifyTicker");

@@ -98,6 +98,12 @@ public class NotificationService extends Service {
     private Notification notification;
 
     /**
+     * Set by cancelNotification and cleared by the next start, so that an image load still in
+     * flight, or a control code after the cancel, posts nothing.
+     */
+    private boolean cancelled;
+
+    /**
      * Handles control codes sent with serviceAction. 0 and 1 enable and disable the previous
      * button, 5 and 4 enable and disable the next button, 2 and 3 set the play and pause state,
      * and 11, 10 and 12 forward prev, play/pause and next requests. 15 and 18 replace the texts
@@ -178,11 +184,11 @@ public class NotificationService extends Service {
     };
 
     /**
-     * A null or empty image URL or subtitle keeps the current value. An empty title also keeps the
-     * current one. The texts and image are then redrawn either way.
+     * A null or empty title, image URL or subtitle keeps the current value. The texts and image are
+     * then redrawn either way.
      */
     public void updateNotificationInfo(String newTitle,String newImageUrl,String newSubTitle){
-        if (!newTitle.isEmpty()){
+        if (newTitle != null && !newTitle.isEmpty()){
             this.title = newTitle;
         }
         if (newImageUrl != null && !newImageUrl.isEmpty()){
@@ -299,6 +305,7 @@ public class NotificationService extends Service {
      * playing flag is kept.
      */
     private void cancelNotification(){
+        cancelled = true;
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
         notificationManager.cancel(notificationId);
         stopForeground(true);
@@ -322,6 +329,7 @@ public class NotificationService extends Service {
     }
 
     private void initNotification(){
+        cancelled = false;
         int flag = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         Drawable appIcon = getApplicationIconDrawable();
         Context context = getApplicationContext();
@@ -433,6 +441,7 @@ public class NotificationService extends Service {
                 .into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                        if (cancelled) return;
                         resource = toCircleBitmap(resource);
                         bigRemoteViews.setImageViewBitmap(R.id.notice_image, resource);
                         smallRemoteViews.setImageViewBitmap(R.id.notice_image, resource);
@@ -440,9 +449,6 @@ public class NotificationService extends Service {
                         builder.setCustomBigContentView(bigRemoteViews);
                         notification = builder.build();
                         NotificationManager notificationManager = getSystemService(NotificationManager.class);
-                        // The service only enters the foreground, and the notification is only
-                        // posted, when a bitmap arrives. If the load fails or the URL is empty,
-                        // nothing is shown and startForeground is not called from this path.
                         startForeground(notificationId,notification);
                         notificationManager.notify(notificationId,notification);
                     }
@@ -451,8 +457,13 @@ public class NotificationService extends Service {
                     public void onLoadCleared(Drawable placeholder) {
                     }
 
+                    // An empty URL or a failed load posts the notification without the image.
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
+                        if (cancelled) return;
+                        notification = builder.build();
+                        startForeground(notificationId,notification);
+                        getSystemService(NotificationManager.class).notify(notificationId,notification);
                     }
                 });
     }
@@ -635,16 +646,16 @@ public class NotificationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The extras replace all four fields together. If the intent has no extras, the exception
-        // is only logged and the old values stay. initNotification still runs, so the notification
-        // is rebuilt on every start command.
+        // The extras replace all four fields together; a missing title or subTitle becomes "". If
+        // the intent has no extras, the exception is only logged and the old values stay.
+        // initNotification still runs, so the notification is rebuilt on every start command.
         if (intent != null){
             try {
                 Bundle extras = intent.getExtras();
                 position = extras.getInt("position");
-                title = extras.getString("title");
+                title = extras.getString("title", "");
                 imageUrl = extras.getString("image");
-                subTitle = extras.getString("subTitle");
+                subTitle = extras.getString("subTitle", "");
             }catch (Exception e){
                 Log.d(logTag, "init: " + e);
             }

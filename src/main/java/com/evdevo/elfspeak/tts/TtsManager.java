@@ -161,14 +161,15 @@ public class TtsManager {
             tts = new TextToSpeech(ttsContext, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
-                    // Handle async method errors
+                    // Handle async method errors: they reach the callback's error path
 
                     if (tts.getEngines().size() == 0) {
-                        throw new RuntimeException("未安装TTS引擎，请先下载安装并配置默认TTS引擎");
+                        callback.doErrorCallback("未安装TTS引擎，请先下载安装并配置默认TTS引擎");
+                        return;
                     }
                     if (status != TextToSpeech.SUCCESS) {
                         Log.d(logTag, "onInit---------status: " + status);
-                        throw new RuntimeException("TTS引擎初始化失败，请检查是否已安装TTS引擎");
+                        callback.doErrorCallback("TTS引擎初始化失败，请检查是否已安装TTS引擎");
                     }else {
                         // savePath is assigned only here, after a successful init. The default
                         // file paths in synthesizeToFile depend on it.

@@ -178,8 +178,9 @@ public class XMYEpubJson extends UniModule {
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
                 // Only the first result is read. Since WRITE_EXTERNAL_STORAGE is listed first in
-                // the request, this reflects the write permission alone.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // the request, this reflects the write permission alone. An interrupted request
+                // delivers no results and reads as not granted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     jsonObject.put("hasPermission", true);
                 } else {
                     jsonObject.put("hasPermission", false);

@@ -194,15 +194,23 @@ public class XMYReadTxt extends UniModule {
                 charset = detector.detectCodepage(file.toURI().toURL());
             }
         } catch (Exception e) {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
             error(callback, 2, e.getMessage());
             return;
         }
 
         try {
-            if (charset.toString().equalsIgnoreCase(StandardCharsets.UTF_16LE.name()) || charset.toString().equalsIgnoreCase(StandardCharsets.UTF_16BE.name())
-                    || charset.toString().toLowerCase().startsWith("big5") || charset.toString().toLowerCase().startsWith("gb") || charset.toString().toLowerCase().startsWith("euc-jp"))
+            // Big5, GB* and EUC-JP answers are read as GBK; UTF-8, UTF-16 (either byte order),
+            // ISO-8859-1 and US-ASCII as detected; any other answer as UTF-16LE.
+            if (charset.toString().toLowerCase().startsWith("big5") || charset.toString().toLowerCase().startsWith("gb") || charset.toString().toLowerCase().startsWith("euc-jp"))
                 charset = Charset.forName("GBK");
             else if (!(charset.toString().equalsIgnoreCase(StandardCharsets.UTF_8.name()) || charset.toString().equalsIgnoreCase(StandardCharsets.UTF_16.name())
+                    || charset.toString().equalsIgnoreCase(StandardCharsets.UTF_16LE.name()) || charset.toString().equalsIgnoreCase(StandardCharsets.UTF_16BE.name())
                     || charset.toString().equalsIgnoreCase(StandardCharsets.ISO_8859_1.name()) || charset.toString().equalsIgnoreCase(StandardCharsets.US_ASCII.name())))
                 charset = StandardCharsets.UTF_16LE;
             BufferedReader br = new BufferedReader(new InputStreamReader(in, Charset.forName(charset.name())));

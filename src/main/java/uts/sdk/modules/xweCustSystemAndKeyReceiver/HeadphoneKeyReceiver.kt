@@ -122,6 +122,9 @@ class HeadphoneKeyReceiver : BroadcastReceiver() {
       option!!.callback?.invoke(GlobalData.instance.callbackOptions(mCodeState.CREATE_BROADCAST_SUCCESS,dataMap))
     }
 
+    // Registered again with the grown filter; the earlier registration goes first, so no event
+    // arrives twice.
+    if (registerReceiverState) context1.unregisterReceiver(headphoneKeyReceiver)
     context1.registerReceiver(headphoneKeyReceiver, filter!!)
     registerReceiverState = true
   }

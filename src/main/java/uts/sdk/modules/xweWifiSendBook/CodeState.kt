@@ -93,6 +93,10 @@ class CodeState {
     		return "Save File ended"
     	}else if (code == this.SAVE_FILE_FAILED) {
     		return "Save File failed"
+    	}else if (code == this.INSTRUCT_STATE_RELOCATE_START) {
+    		return "Relocate File Start"
+    	}else if (code == this.INSTRUCT_STATE_RELOCATE_ENDED) {
+    		return "Relocate File ended"
     	}else if (code == this.REQUEST_STATE_SUCCESS) {
     		return "Success"
     	}else if (code == this.REQUEST_STATE_CONTENTTYPE_ERROR) {

@@ -119,6 +119,9 @@ public class XMYEpubJsonTest {
             assertTrue(name, granted());
             module.onRequestPermissionsResult(41012, new String[0], new int[] {PackageManager.PERMISSION_DENIED});
             assertFalse(name, granted());
+            module.onActivityResult(started.requestCode, Activity.RESULT_OK, null);
+            module.onRequestPermissionsResult(41012, new String[0], new int[0]); // an interrupted request
+            assertFalse(name, granted());
 
             activity.getContentResolver().releasePersistableUriPermission(tree, grant);
             dataPermission.invoke(module, check, callback);

@@ -43,6 +43,7 @@ public class XMYReadTxtTest {
         String[][] cases = {
             {"UTF-8", activity.getFilesDir() + "/utf8.txt", "0" + text.replace("\n", "\r\n") + "\r\n"},
             {"GBK", activity.getFilesDir() + "/gbk.txt", "0" + text.replace("\n", "\r\n") + "\r\n"},
+            {"UTF-16", activity.getFilesDir() + "/utf16.txt", "0\uFEFF" + text.replace("\n", "\r\n") + "\r\n"},
             {null, "/storage/emulated/0/Android/data/com.demo.reader/files/book.txt", "0Chapter 1\r\nIt was a dark night.\r\n"},
             {null, activity.getFilesDir() + "/missing.txt", "2读取失败：无法读取到数据"}};
         for (String[] c : cases) {

@@ -102,6 +102,14 @@ class ReceiverJobsTest {
         send(Intent(AudioManager.ACTION_HEADSET_PLUG))
         module.offBroadcastReceiverByJs(opt(cb, "ALL"))
         assertEquals(listOf(100, 105, 104, 104, 105, 105, 106, 101), cb.codes)
+
+        // a second registration for another type still reports the first type's events once
+        cb.got.clear()
+        module.createBroadcastReceiverByJs(opt(cb, "ACTION_SCREEN_OFF_ON"))
+        module.createBroadcastReceiverByJs(opt(cb, "ACTION_HEADSET_PLUG"))
+        send(Intent(Intent.ACTION_SCREEN_OFF))
+        module.offBroadcastReceiverByJs(opt(cb, "ALL"))
+        assertEquals(listOf(100, 100, 102, 101), cb.codes)
     }
 
     @Test
