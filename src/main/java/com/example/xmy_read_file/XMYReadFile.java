@@ -91,8 +91,9 @@ public class XMYReadFile extends UniModule {
             }
             extName = tempArray;
             maxDeep = options.getInteger("maxDeep");
-            // A missing type, or a missing path where only a path is read, is a parameter error too.
-            if (type == null || (type != 1 && type != 2 && pathStr == null)) {
+            // A missing type, or a missing path or minSize where only a path is read, is a parameter
+            // error too.
+            if (type == null || (type != 1 && type != 2 && (pathStr == null || minSize == null))) {
                 throw new IllegalArgumentException("type/path");
             }
 

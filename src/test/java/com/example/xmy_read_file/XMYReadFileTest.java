@@ -136,10 +136,11 @@ public class XMYReadFileTest {
         // an empty string among the args keeps every format; a single file that does not pass answers an empty list
         assertEquals(4, files(list(0, -1, "''", books)).size());
         assertEquals("{\"code\":0,\"data\":[]}", list(0, -1, "'pdf'", books + "/a.txt").toJSONString());
-        // a missing type, or a missing path where only a path is read, is a parameter error
+        // a missing type, or a missing path or minSize where only a path is read, is a parameter error
         module.getFileList(JSON.parseObject("{minSize:500,maxDeep:-1,args:['txt'],path:'" + books + "'}"), callback);
         module.getFileList(JSON.parseObject("{type:0,minSize:500,maxDeep:-1,args:['txt']}"), callback);
-        assertEquals("[8, 8]", replies.stream().map(r -> ((JSONObject) r).get("code")).collect(Collectors.toList()).toString());
+        module.getFileList(JSON.parseObject("{type:0,maxDeep:-1,args:['txt'],path:'" + books + "'}"), callback);
+        assertEquals("[8, 8, 8]", replies.stream().map(r -> ((JSONObject) r).get("code")).collect(Collectors.toList()).toString());
     }
 
     @Test
