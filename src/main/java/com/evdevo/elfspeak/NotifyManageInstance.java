@@ -208,16 +208,16 @@ public class NotifyManageInstance extends Activity {
         String image=myGetString(json,"image");
         String title=myGetString(json,"title");
         String subTitle=myGetString(json,"subTitle");
-        Boolean last=json.getBoolean("last");
-        Boolean next=json.getBoolean("next");
-        Boolean isPlay=json.getBoolean("isPlay");
+        boolean last=json.getBooleanValue("last");
+        boolean next=json.getBooleanValue("next");
+        boolean isPlay=json.getBooleanValue("isPlay");
 
         Intent notifyIntent;
         Bundle notifyBundle = new Bundle();
 
-        // startNotify must have run first, because notifyType is only set there. Any value other
-        // than "media" selects NotificationService, including "" for a missing key.
-        if(notifyType.equals("media")){
+        // notifyType is only set by startNotify. Any value other than "media" selects
+        // NotificationService, including "" for a missing key and null before any startNotify.
+        if("media".equals(notifyType)){
             notifyIntent= new Intent(MediaNotifyService.serviceAction);
             // The flags are written straight into the service's static fields. The code-18
             // broadcast itself carries only title, subTitle and image.
@@ -249,7 +249,7 @@ public class NotifyManageInstance extends Activity {
 
         Bundle bundle = new Bundle();
         Intent broadCastIntent;
-        if(notifyType.equals("media")){
+        if("media".equals(notifyType)){
             broadCastIntent = new Intent(MediaNotifyService.serviceAction);
             bundle.putInt(MediaNotifyService.actionExtraKey, 15);
 
@@ -272,16 +272,15 @@ public class NotifyManageInstance extends Activity {
 
 
     public NotifyManageInstance setlastOrnext(Context context,JSONObject json) {
-        Boolean last=json.getBoolean("last");
-        Boolean next=json.getBoolean("next");
+        boolean last=json.getBooleanValue("last");
+        boolean next=json.getBooleanValue("next");
 
         Log.e("TestModule","setlastOrnext--"+json);
 
-        // next and last are unboxed here, so both keys must be present in json or this throws
-        // NullPointerException. Two broadcasts always go out, the one for next first. Both
-        // services use the same codes: next gives 5 or 4, last gives 0 or 1.
+        // A missing last or next reads as false. Two broadcasts always go out, the one for next
+        // first. Both services use the same codes: next gives 5 or 4, last gives 0 or 1.
         if(next){
-            if(!notifyType.equals("media")){
+            if(!"media".equals(notifyType)){
                 Bundle bundle1 = new Bundle();
                 Intent broadCastIntent1 = new Intent(NotificationService.serviceAction);
                 bundle1.putInt(NotificationService.actionExtraKey, 5);
@@ -295,7 +294,7 @@ public class NotifyManageInstance extends Activity {
                 context.sendBroadcast(broadCastIntent1);
             }
         }else{
-            if(!notifyType.equals("media")){
+            if(!"media".equals(notifyType)){
                 Bundle bundle1 = new Bundle();
                 Intent broadCastIntent1 = new Intent(NotificationService.serviceAction);
                 bundle1.putInt(NotificationService.actionExtraKey, 4);
@@ -311,7 +310,7 @@ public class NotifyManageInstance extends Activity {
         }
 
         if(last){
-            if(!notifyType.equals("media")){
+            if(!"media".equals(notifyType)){
                 Bundle bundle2 = new Bundle();
                 Intent broadCastIntent2 = new Intent(NotificationService.serviceAction);
                 bundle2.putInt(NotificationService.actionExtraKey, 0);
@@ -325,7 +324,7 @@ public class NotifyManageInstance extends Activity {
                 context.sendBroadcast(broadCastIntent2);
             }
         }else{
-            if(!notifyType.equals("media")){
+            if(!"media".equals(notifyType)){
                 Bundle bundle2 = new Bundle();
                 Intent broadCastIntent2 = new Intent(NotificationService.serviceAction);
                 bundle2.putInt(NotificationService.actionExtraKey, 1);
@@ -348,7 +347,7 @@ public class NotifyManageInstance extends Activity {
         // A null isPlay throws NullPointerException on unboxing. true sends code 2 and false sends
         // code 3.
         if(isPlay){
-            if(!notifyType.equals("media")){
+            if(!"media".equals(notifyType)){
                 broadCastIntent = new Intent(NotificationService.serviceAction);
                 bundle.putInt(NotificationService.actionExtraKey, 2);
             }else{
@@ -357,7 +356,7 @@ public class NotifyManageInstance extends Activity {
             }
 
         }else{
-            if(!notifyType.equals("media")){
+            if(!"media".equals(notifyType)){
                 broadCastIntent = new Intent(NotificationService.serviceAction);
                 bundle.putInt(NotificationService.actionExtraKey, 3);
             }else{
@@ -397,11 +396,11 @@ public class NotifyManageInstance extends Activity {
         }
 
 
-        // Failures while starting services are only logged. The caller has already received
-        // success by this point.
+        // The caller has already received success by this point, so a failure while starting
+        // services is logged and then reported as a second result with code "fail".
         try {
 
-            if(notifyType.equals("media")){
+            if("media".equals(notifyType)){
 
                 mediaNotify(json,mUniSDKInstance);
             }else{
@@ -414,7 +413,13 @@ public class NotifyManageInstance extends Activity {
             }
         } catch (Exception mException) {
 
-            Log.d(TAG, mException.getLocalizedMessage());
+            Log.d(TAG, "startNotify", mException);
+            if(callback!=null) {
+                JSONObject jsFail = new JSONObject();
+                jsFail.put("code", "fail");
+                jsFail.put("msg", mException.getLocalizedMessage());
+                callback.invokeAndKeepAlive(jsFail);
+            }
         }
 
         return this;
@@ -425,7 +430,7 @@ public class NotifyManageInstance extends Activity {
             // This uses the notifyType from the last startNotify call, so it stops the same kind
             // of notification that was started. Code 6 is broadcast only when that service is
             // running.
-            if(!notifyType.equals("media")){
+            if(!"media".equals(notifyType)){
                 if (ServiceUtil.isServiceRunning(context, NotificationService.class)){
                     Intent notifyIntent = new Intent(NotificationService.serviceAction);
                     Bundle notifyBundle = new Bundle();

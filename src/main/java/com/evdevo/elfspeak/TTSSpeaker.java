@@ -35,6 +35,7 @@ public class TTSSpeaker extends WXModule {
     public static Context contextAPP;
     public static UniJSCallback recvjsCallback;
     public Integer playModel = 1;
+    private AppBackendReceiver appBackendReceiver;
 
     private void mediaInitialized() {
         MediaPlayerManager handle = TtsManager.getInstance().getEventHandler();
@@ -119,11 +120,16 @@ public class TTSSpeaker extends WXModule {
             // 注册监听器
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.intent.action.PAUSE");
+            if (appBackendReceiver != null) {
+                mWXSDKInstance.getContext().unregisterReceiver(appBackendReceiver);
+                appBackendReceiver = null;
+            }
             AppBackendReceiver backendPLayerReceiver = new AppBackendReceiver();
             backendPLayerReceiver.setInstance(mWXSDKInstance);
             mWXSDKInstance.getContext().registerReceiver(backendPLayerReceiver, intentFilter);
+            appBackendReceiver = backendPLayerReceiver;
         }catch (IllegalArgumentException e){
-            callback.invoke(CommonUtils.buildResponse(new JSONObject().toJSONString(),"", 0));
+            callback.invoke(CommonUtils.buildResponse("", e.getMessage(), 110));
             return;
         }
         try{
@@ -146,7 +152,7 @@ public class TTSSpeaker extends WXModule {
                 }
             }, mWXSDKInstance);
         }catch (Exception e){
-            JSONObject response = CommonUtils.buildResponse( e.getMessage(), "msg",110);
+            JSONObject response = CommonUtils.buildResponse("", e.getMessage(), 110);
             callback.invoke(response);
         }
     }
@@ -168,7 +174,7 @@ public class TTSSpeaker extends WXModule {
      */
     @UniJSMethod(uiThread = false)
     public void saveAudioFile(JSONObject params, UniJSCallback callback) {
-        if (params.getString(WORDS).isEmpty()){
+        if (TextUtils.isEmpty(params.getString(WORDS))){
             callback.invoke(CommonUtils.buildResponse("", "文本不能为空", 1));
             return;
         }
@@ -291,6 +297,10 @@ public class TTSSpeaker extends WXModule {
     @UniJSMethod(uiThread = true)
     public void destorySpeaker() {
         TtsManager.getInstance().destroy(contextUI, mWXSDKInstance);
+        if (appBackendReceiver != null) {
+            mWXSDKInstance.getContext().unregisterReceiver(appBackendReceiver);
+            appBackendReceiver = null;
+        }
     }
 
     /**

@@ -56,10 +56,17 @@ public class TtsManager {
     private TelephonyManager telephonyManager;
     private PhoneCallListener phoneCallListener;
     /**
-     * Each call creates a new receiver and overwrites headsetListener, so destroy can unregister
-     * only the latest one.
+     * Each call unregisters the earlier receiver before it registers a new one, so destroy has
+     * only the latest one to unregister.
      */
     private void registerHeadsetReceiver(Context context, WXSDKInstance mWXSDKInstance,Boolean action_name) {
+        if (headsetListener != null) {
+            try {
+                context.unregisterReceiver(headsetListener);
+            } catch (IllegalArgumentException e){
+                Log.d(logTag, "headsetListener not registered");
+            }
+        }
         headsetListener = new HeadsetListener();
         headsetListener.setup(mWXSDKInstance, context,action_name);
         IntentFilter intentFilter = new IntentFilter();
@@ -157,6 +164,9 @@ public class TtsManager {
                 // If no engine key is given, engineName stays null and the system default engine
                 // is used.
                 engineName = engine;
+            }
+            if (tts != null) {
+                tts.shutdown();
             }
             tts = new TextToSpeech(ttsContext, new TextToSpeech.OnInitListener() {
                 @Override
@@ -355,8 +365,8 @@ public class TtsManager {
     public void startPhoneListening(Context context,WXSDKInstance mWXSDKInstance) {
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-
-            // Replaces any earlier listener reference without unregistering it.
+            // An earlier listener is unregistered first, so only one reports call states.
+            stopPhoneListening(context, mWXSDKInstance);
             phoneCallListener = new PhoneCallListener();
             phoneCallListener.setInstance(mWXSDKInstance);
             telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
