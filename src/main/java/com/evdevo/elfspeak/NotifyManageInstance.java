@@ -39,7 +39,7 @@ public class NotifyManageInstance extends Activity {
     public static WXSDKInstance myWXSDKInstance;
     private MyConnection conn;
 
-    private NotificationService.NotificationBinder musicControl;
+    private NotificationService.NotificationBinder notificationBinder;
 
     /**
      * A no-argument Handler binds to the looper of the thread that creates this object, which is
@@ -281,61 +281,61 @@ public class NotifyManageInstance extends Activity {
         // first. Both services use the same codes: next gives 5 or 4, last gives 0 or 1.
         if(next){
             if(!"media".equals(notifyType)){
-                Bundle bundle1 = new Bundle();
-                Intent broadCastIntent1 = new Intent(NotificationService.serviceAction);
-                bundle1.putInt(NotificationService.actionExtraKey, 5);
-                broadCastIntent1.putExtras(bundle1);
-                context.sendBroadcast(broadCastIntent1);
+                Bundle bundle = new Bundle();
+                Intent broadCastIntent = new Intent(NotificationService.serviceAction);
+                bundle.putInt(NotificationService.actionExtraKey, 5);
+                broadCastIntent.putExtras(bundle);
+                context.sendBroadcast(broadCastIntent);
             }else{
-                Bundle bundle1 = new Bundle();
-                Intent broadCastIntent1 = new Intent(MediaNotifyService.serviceAction);
-                bundle1.putInt(MediaNotifyService.actionExtraKey, 5);
-                broadCastIntent1.putExtras(bundle1);
-                context.sendBroadcast(broadCastIntent1);
+                Bundle bundle = new Bundle();
+                Intent broadCastIntent = new Intent(MediaNotifyService.serviceAction);
+                bundle.putInt(MediaNotifyService.actionExtraKey, 5);
+                broadCastIntent.putExtras(bundle);
+                context.sendBroadcast(broadCastIntent);
             }
         }else{
             if(!"media".equals(notifyType)){
-                Bundle bundle1 = new Bundle();
-                Intent broadCastIntent1 = new Intent(NotificationService.serviceAction);
-                bundle1.putInt(NotificationService.actionExtraKey, 4);
-                broadCastIntent1.putExtras(bundle1);
-                context.sendBroadcast(broadCastIntent1);
+                Bundle bundle = new Bundle();
+                Intent broadCastIntent = new Intent(NotificationService.serviceAction);
+                bundle.putInt(NotificationService.actionExtraKey, 4);
+                broadCastIntent.putExtras(bundle);
+                context.sendBroadcast(broadCastIntent);
             }else{
-                Bundle bundle1 = new Bundle();
-                Intent broadCastIntent1 = new Intent(MediaNotifyService.serviceAction);
-                bundle1.putInt(MediaNotifyService.actionExtraKey, 4);
-                broadCastIntent1.putExtras(bundle1);
-                context.sendBroadcast(broadCastIntent1);
+                Bundle bundle = new Bundle();
+                Intent broadCastIntent = new Intent(MediaNotifyService.serviceAction);
+                bundle.putInt(MediaNotifyService.actionExtraKey, 4);
+                broadCastIntent.putExtras(bundle);
+                context.sendBroadcast(broadCastIntent);
             }
         }
 
         if(last){
             if(!"media".equals(notifyType)){
-                Bundle bundle2 = new Bundle();
-                Intent broadCastIntent2 = new Intent(NotificationService.serviceAction);
-                bundle2.putInt(NotificationService.actionExtraKey, 0);
-                broadCastIntent2.putExtras(bundle2);
-                context.sendBroadcast(broadCastIntent2);
+                Bundle bundle = new Bundle();
+                Intent broadCastIntent = new Intent(NotificationService.serviceAction);
+                bundle.putInt(NotificationService.actionExtraKey, 0);
+                broadCastIntent.putExtras(bundle);
+                context.sendBroadcast(broadCastIntent);
             }else{
-                Bundle bundle2 = new Bundle();
-                Intent broadCastIntent2 = new Intent(MediaNotifyService.serviceAction);
-                bundle2.putInt(MediaNotifyService.actionExtraKey, 0);
-                broadCastIntent2.putExtras(bundle2);
-                context.sendBroadcast(broadCastIntent2);
+                Bundle bundle = new Bundle();
+                Intent broadCastIntent = new Intent(MediaNotifyService.serviceAction);
+                bundle.putInt(MediaNotifyService.actionExtraKey, 0);
+                broadCastIntent.putExtras(bundle);
+                context.sendBroadcast(broadCastIntent);
             }
         }else{
             if(!"media".equals(notifyType)){
-                Bundle bundle2 = new Bundle();
-                Intent broadCastIntent2 = new Intent(NotificationService.serviceAction);
-                bundle2.putInt(NotificationService.actionExtraKey, 1);
-                broadCastIntent2.putExtras(bundle2);
-                context.sendBroadcast(broadCastIntent2);
+                Bundle bundle = new Bundle();
+                Intent broadCastIntent = new Intent(NotificationService.serviceAction);
+                bundle.putInt(NotificationService.actionExtraKey, 1);
+                broadCastIntent.putExtras(bundle);
+                context.sendBroadcast(broadCastIntent);
             }else{
-                Bundle bundle2 = new Bundle();
-                Intent broadCastIntent2 = new Intent(MediaNotifyService.serviceAction);
-                bundle2.putInt(MediaNotifyService.actionExtraKey, 1);
-                broadCastIntent2.putExtras(bundle2);
-                context.sendBroadcast(broadCastIntent2);
+                Bundle bundle = new Bundle();
+                Intent broadCastIntent = new Intent(MediaNotifyService.serviceAction);
+                bundle.putInt(MediaNotifyService.actionExtraKey, 1);
+                broadCastIntent.putExtras(bundle);
+                context.sendBroadcast(broadCastIntent);
             }
         }
 
@@ -379,8 +379,8 @@ public class NotifyManageInstance extends Activity {
         // activityClass is only updated when the host context is an Activity. Otherwise the
         // earlier value stays.
         if(appContext != null && appContext instanceof Activity){
-            NotificationService.activityClass= ((Activity) appContext).getClass();
-            MediaNotifyService.mActivityClass= ((Activity) appContext).getClass();
+            NotificationService.activityClass= appContext.getClass();
+            MediaNotifyService.mActivityClass= appContext.getClass();
         }
 
 
@@ -411,13 +411,13 @@ public class NotifyManageInstance extends Activity {
                 Intent intent = new Intent(NotifyManageInstance.appContext, UIModeService.class);
                 NotifyManageInstance.appContext.startService(intent);
             }
-        } catch (Exception mException) {
+        } catch (Exception e) {
 
-            Log.d(TAG, "startNotify", mException);
+            Log.d(TAG, "startNotify", e);
             if(callback!=null) {
                 JSONObject jsFail = new JSONObject();
                 jsFail.put("code", "fail");
-                jsFail.put("msg", mException.getLocalizedMessage());
+                jsFail.put("msg", e.getLocalizedMessage());
                 callback.invokeAndKeepAlive(jsFail);
             }
         }
@@ -476,7 +476,7 @@ public class NotifyManageInstance extends Activity {
             Log.i("TestModule", "::MyConnection::onServiceConnected");
             // The cast only succeeds for the binder that NotificationService returns to a caller
             // in this process.
-            musicControl = (NotificationService.NotificationBinder) service;
+            notificationBinder = (NotificationService.NotificationBinder) service;
 
             updatePlayText();
             // This calls MyConnection's own empty updateUI(), not the outer method, so no 500 ms

@@ -38,12 +38,12 @@ public class TTSSpeaker extends WXModule {
     private AppBackendReceiver appBackendReceiver;
 
     private void mediaInitialized() {
-        MediaPlayerManager handle = TtsManager.getInstance().getEventHandler();
+        MediaPlayerManager handle = TtsManager.getInstance().getMediaPlayerManager();
         handle.setOnProgressListener(new MediaPlayerManager.ProgressListener(){
-            public void onProgress(int progressPrecent, int progressInt) {
+            public void onProgress(int percent, int position) {
                 JSONObject obj = new JSONObject();
-                obj.put("progress", progressPrecent);
-                obj.put("position", progressInt);
+                obj.put("progress", percent);
+                obj.put("position", position);
                 notifyMedia("", 1, obj);
             }
         });
@@ -124,10 +124,10 @@ public class TTSSpeaker extends WXModule {
                 mWXSDKInstance.getContext().unregisterReceiver(appBackendReceiver);
                 appBackendReceiver = null;
             }
-            AppBackendReceiver backendPLayerReceiver = new AppBackendReceiver();
-            backendPLayerReceiver.setInstance(mWXSDKInstance);
-            mWXSDKInstance.getContext().registerReceiver(backendPLayerReceiver, intentFilter);
-            appBackendReceiver = backendPLayerReceiver;
+            AppBackendReceiver receiver = new AppBackendReceiver();
+            receiver.setInstance(mWXSDKInstance);
+            mWXSDKInstance.getContext().registerReceiver(receiver, intentFilter);
+            appBackendReceiver = receiver;
         }catch (IllegalArgumentException e){
             callback.invoke(CommonUtils.buildResponse("", e.getMessage(), 110));
             return;
@@ -147,13 +147,11 @@ public class TTSSpeaker extends WXModule {
                 @Override
                 public void doErrorCallback(String msg) {
                     Log.d(TAG, "doErrorCallback: " + msg);
-                    JSONObject response = CommonUtils.buildResponse("", msg,110);
-                    callback.invoke(response);
+                    callback.invoke(CommonUtils.buildResponse("", msg,110));
                 }
             }, mWXSDKInstance);
         }catch (Exception e){
-            JSONObject response = CommonUtils.buildResponse("", e.getMessage(), 110);
-            callback.invoke(response);
+            callback.invoke(CommonUtils.buildResponse("", e.getMessage(), 110));
         }
     }
 
@@ -184,14 +182,14 @@ public class TTSSpeaker extends WXModule {
 
     /**
      * 播放指定音频文件(阻塞型)
-     * @param url
-     * @param params
+     * @param text
+     * @param savePath
      * @param callback
      */
     @UniJSMethod(uiThread = false)
-    public void playerSpeak(String url, String params, UniJSCallback callback) {
+    public void playerSpeak(String text, String savePath, UniJSCallback callback) {
         playModel = 2;
-        String path = TtsManager.getInstance().synthesizeToFile(url, params, contextAPP);
+        String path = TtsManager.getInstance().synthesizeToFile(text, savePath, contextAPP);
         mediaInitialized();
         callback.invoke(CommonUtils.buildResponse(path, "",0));
     }
@@ -207,37 +205,37 @@ public class TTSSpeaker extends WXModule {
         if (path == null || path.isEmpty()){
             return;
         }
-        TtsManager.getInstance().dispatchEvent(path);
+        TtsManager.getInstance().play(path);
         mediaInitialized();
     }
 
     @UniJSMethod(uiThread = true)
     public void playerStop() {
-        TtsManager.getInstance().notifyPlaybackStop();
+        TtsManager.getInstance().stopPlayback();
     }
 
     @UniJSMethod(uiThread = true)
     public void playerPause() {
-        TtsManager.getInstance().notifyPlaybackPause();
+        TtsManager.getInstance().pausePlayback();
     }
 
     @UniJSMethod(uiThread = true)
     public void playerResume() {
-        TtsManager.getInstance().notifyPlaybackStart();
+        TtsManager.getInstance().resumePlayback();
     }
 
     /**
      * TTS 发音
      * @param text 内容
-     * @param iQueueMode 0-立即发音 1-排队发音
+     * @param queueMode 0-立即发音 1-排队发音
      */
     @UniJSMethod(uiThread = true)
-    public void speak(String text, Integer iQueueMode, String lang) {
-        Log.e(TAG, "speak: "+iQueueMode);
-        if (lang == null || lang.length() == 0){
-            TtsManager.getInstance().speak(text, iQueueMode, "");
+    public void speak(String text, Integer queueMode, String utteranceId) {
+        Log.e(TAG, "speak: "+queueMode);
+        if (utteranceId == null || utteranceId.length() == 0){
+            TtsManager.getInstance().speak(text, queueMode, "");
         }else{
-            TtsManager.getInstance().speak(text, iQueueMode, lang);
+            TtsManager.getInstance().speak(text, queueMode, utteranceId);
         }
         playModel = 1;
         ttsInitialized();
@@ -267,8 +265,7 @@ public class TTSSpeaker extends WXModule {
      */
     @UniJSMethod(uiThread = true)
     public void getEngines(UniJSCallback callback) {
-        TtsManager manager = TtsManager.getInstance();
-        String content = manager.getEnginesJson();
+        String content = TtsManager.getInstance().getEnginesJson();
         JSONObject res;
         if(content == null || content.isEmpty()){
             Log.d(TAG, "");
@@ -409,44 +406,38 @@ public class TTSSpeaker extends WXModule {
      */
     @UniJSMethod(uiThread = false)
     public void stopForeground() {
-        Context context = contextUI;
-        NotifyManageInstance.karmaliu().stopNotify(context);
+        NotifyManageInstance.karmaliu().stopNotify(contextUI);
     }
 
     //设置进度条
     @UniJSMethod(uiThread = false)
     public void setNotifyProgress(JSONObject params) {
-        Context context = contextUI;
-        NotifyManageInstance.karmaliu().setNotifyProgress(context, params);
+        NotifyManageInstance.karmaliu().setNotifyProgress(contextUI, params);
     }
 
     //更改标题或图片
     @UniJSMethod(uiThread = false)
     public void setTitleOrimage(JSONObject params) {
-        Context context = contextUI;
-        NotifyManageInstance.karmaliu().setTitleOrimage(context, params);
+        NotifyManageInstance.karmaliu().setTitleOrimage(contextUI, params);
     }
 
     //更改通知栏选项
     @UniJSMethod(uiThread = false)
     public void setOptions(JSONObject params) {
 
-        Context context = contextUI;
-        NotifyManageInstance.karmaliu().setOptions(context, params);
+        NotifyManageInstance.karmaliu().setOptions(contextUI, params);
     }
 
     //前后切换按钮
     @UniJSMethod(uiThread = false)
     public void setlastOrnext(JSONObject params) {
-        Context context = contextUI;
-        NotifyManageInstance.karmaliu().setlastOrnext(context, params);
+        NotifyManageInstance.karmaliu().setlastOrnext(contextUI, params);
     }
 
     //播放与暂停按钮
     @UniJSMethod(uiThread = false)
     public void setplayicon(Boolean params) {
-        Context context = contextUI;
-        NotifyManageInstance.karmaliu().setplayicon(context, params);
+        NotifyManageInstance.karmaliu().setplayicon(contextUI, params);
     }
 
     //打开电池管理页
@@ -464,8 +455,7 @@ public class TTSSpeaker extends WXModule {
     //请求通知栏授权
     @UniJSMethod(uiThread = false)
     public void openNotifySetting() {
-        Context context = contextAPP;
-        NotifyManageInstance.karmaliu().openNotifySetting(context);
+        NotifyManageInstance.karmaliu().openNotifySetting(contextAPP);
     }
 
     //检查通知栏是否开启
@@ -507,8 +497,7 @@ public class TTSSpeaker extends WXModule {
         }
         Integer code = 0;
         String msg = "";
-        Boolean data = FileUtils.deleteRecursively(dirPath, isForce);
-        if(!data){
+        if(!FileUtils.deleteRecursively(dirPath, isForce)){
             code = 1;
         }
         callback.invoke(CommonUtils.buildResponse("", msg, code));

@@ -88,20 +88,18 @@ public class FileUtils {
     public static boolean ensureDirectoryExists(String path,Boolean mkdir) {
 
         File directory = new File(path);
-        Boolean exit = false;
+        Boolean existed = false;
         // mkdir creates only the last level, and its result is ignored. mkdir must not be null
         // when the directory is missing.
-        boolean exists = directory.exists();
-
-        if (exists) {
-            exit = true;
+        if (directory.exists()) {
+            existed = true;
         }else {
             if (mkdir) {
                  directory.mkdir();
             }
         }
 
-        return exit;
+        return existed;
     }
 
     public static boolean deleteRecursively(String directoryPath,boolean clearSelf) {

@@ -1,7 +1,5 @@
 package com.evdevo.elfspeak.config;
 
-import java.util.HashMap;
-
 public class SpeechConfig {
     /**
      * These are read once when the class loads. If SpeechSettings.init has not run by then, both
@@ -9,10 +7,6 @@ public class SpeechConfig {
      */
     public static float pitch = SpeechSettings.getInstance().getPitch();
     public static float speechRate = SpeechSettings.getInstance().getSpeed();
-
-    static {
-        new HashMap<String,String>();
-    }
 
     public static String savePath;
 

@@ -35,7 +35,7 @@ public class SpeechSettings {
 
         try {
             // commit writes synchronously, so the value is stored before this returns.
-            preferences.edit().putFloat(pitchKey, (Float) pitch).commit();
+            preferences.edit().putFloat(pitchKey, pitch).commit();
         }catch (Exception e){
             return;
         }
@@ -57,7 +57,7 @@ public class SpeechSettings {
 
     public void setSpeed(float speed) {
         try {
-            preferences.edit().putFloat(speedKey, (Float) speed).commit();
+            preferences.edit().putFloat(speedKey, speed).commit();
         }catch (Exception e){
             return;
         }

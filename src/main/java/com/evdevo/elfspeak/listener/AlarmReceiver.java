@@ -53,8 +53,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // it is restarted with startService.
                     if(!MediaNotifyClickListenerService.isReceiverRegistered()){
                         Log.d("xxxxxx", "MediaNotifyClickListenerService: die");
-                        Intent intent3 = new Intent(context, MediaNotifyClickListenerService.class);
-                        context.startService(intent3);
+                        Intent serviceIntent = new Intent(context, MediaNotifyClickListenerService.class);
+                        context.startService(serviceIntent);
                     }
                 } else {
                     if(!ServiceUtil.isServiceRunning(context,NotificationService.class)){
@@ -67,16 +67,16 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
                     if(!NotifyClickListenerService.isClickListenerActive()){
                         Log.d("xxxxxx", "NotifyClickListenerService: die");
-                        Intent intent3 = new Intent(context, NotifyClickListenerService.class);
-                        context.startService(intent3);
+                        Intent serviceIntent = new Intent(context, NotifyClickListenerService.class);
+                        context.startService(serviceIntent);
                     }
                 }
 
                 // The UI-mode check runs for both notify types.
                 if(!UIModeService.isReceiverRegistered()){
                     Log.d("xxxxxx", "UIModeService: die");
-                    Intent intent4 = new Intent(context,UIModeService.class);
-                    context.startService(intent4);
+                    Intent serviceIntent = new Intent(context,UIModeService.class);
+                    context.startService(serviceIntent);
                 }
             }catch(Exception e){
                 Log.d("xxxxxx",e.toString());

@@ -62,12 +62,12 @@ public class HeadsetListener extends BroadcastReceiver {
         if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
             KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event == null) return;
-            int action1 = event.getAction();
+            int keyAction = event.getAction();
             int key = event.getKeyCode();
 
             // Only key-down is reported, so one button press fires one event, not a down and an
             // up.
-            if(action1!= KeyEvent.ACTION_DOWN) return ;
+            if(keyAction!= KeyEvent.ACTION_DOWN) return ;
 
             switch (key) {
                 case KeyEvent.KEYCODE_VOLUME_UP:
@@ -111,7 +111,6 @@ public class HeadsetListener extends BroadcastReceiver {
         // This action and the next two are logged and dropped without firing an event.
         if (intent.getAction().equals(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)){
             Log.i("xxxxxx", "BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED");
-            intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
             return;
         }
 
@@ -151,8 +150,8 @@ public class HeadsetListener extends BroadcastReceiver {
             // connection-state disconnect.
             case BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED:
 
-                int state2 = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);
-                if (state2 == BluetoothHeadset.STATE_AUDIO_DISCONNECTED) { //蓝牙耳机连接被切断
+                int audioState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);
+                if (audioState == BluetoothHeadset.STATE_AUDIO_DISCONNECTED) { //蓝牙耳机连接被切断
 
                     Log.i("xxxxxx", "蓝牙耳机已断开连接");
                     responseObj.put("msg","蓝牙耳机已断开连接");
@@ -163,17 +162,17 @@ public class HeadsetListener extends BroadcastReceiver {
                 break;
             case BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED:
 
-                int state3 = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);
+                int connectionState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);
 
                 // Connected gives 11 and disconnected gives 10. Intermediate states such as
                 // connecting or disconnecting fire nothing.
-                if (state3 == BluetoothHeadset.STATE_CONNECTED) {
+                if (connectionState == BluetoothHeadset.STATE_CONNECTED) {
                     dataStatus = 1;
 
                     Log.i("xxxxxx", "蓝牙耳机已连接");
                     responseObj.put("msg","蓝牙耳机已连接");
                     responseObj.put("code",11);
-                } else if(state3 == BluetoothHeadset.STATE_DISCONNECTED){
+                } else if(connectionState == BluetoothHeadset.STATE_DISCONNECTED){
                     Log.i("xxxxxx", "蓝牙耳机已断开连接");
                     responseObj.put("msg","蓝牙耳机已断开连接");
                     responseObj.put("code",10);
@@ -185,7 +184,6 @@ public class HeadsetListener extends BroadcastReceiver {
                 Log.d("xxxxxx", "onReceive: typec");
                 return;
             default:
-                intent.getIntExtra("state", -1);
                 return;
         }
         // Reached only through a break in the switch above, so responseObj always carries both msg

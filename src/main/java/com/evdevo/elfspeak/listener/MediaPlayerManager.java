@@ -15,7 +15,7 @@ public class MediaPlayerManager {
     public static int playState = -1;
 
     public interface ProgressListener {
-        void onProgress(int progressPrecent, int progressInt);
+        void onProgress(int percent, int position);
     }
 
     private MediaPlayer mediaPlayer;

@@ -12,10 +12,10 @@ import com.evdevo.elfspeak.listener.AlarmReceiver;
 
 public class AlarmScheduler {
     /**
-     * t is in seconds; 0 keeps the settings interval. The interval is both first delay and repeat
-     * period: t = 30 fires in 30000 ms, then every 30000 ms.
+     * An intervalSeconds of 0 keeps the settings interval. The interval is both first delay and
+     * repeat period: 30 fires in 30000 ms, then every 30000 ms.
      */
-    public static void scheduleAlarm(Context context, long t) {
+    public static void scheduleAlarm(Context context, long intervalSeconds) {
 
         // 获取AlarmManager对象
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -24,7 +24,7 @@ public class AlarmScheduler {
         Intent intent = new Intent(context, AlarmReceiver.class);
         int flag;
         // From API 31 a mutability flag is required, or getBroadcast throws.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flag = PendingIntent.FLAG_MUTABLE;
         } else {
             flag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -39,8 +39,8 @@ public class AlarmScheduler {
         long triggerTime;
 
         // 传入非0值时覆盖默认间隔
-        if (t != 0) {
-            interval = t * 1000;
+        if (intervalSeconds != 0) {
+            interval = intervalSeconds * 1000;
         }
         triggerTime = System.currentTimeMillis() + interval;
         Log.d("xxxxxx", "startServiceWithAlarm: " + interval);

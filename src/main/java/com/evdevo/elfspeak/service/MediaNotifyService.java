@@ -224,9 +224,9 @@ public class MediaNotifyService extends Service {
    * Codes sent to the UI: 1 play, 2 pause, 3 previous, 4 next. The notification is refreshed
    * before the broadcast goes out.
    */
-  private void sendButtonBroadcast(Context context, int index) {
+  private void sendButtonBroadcast(Context context, int buttonCode) {
     Intent intent = new Intent(uiUpdateAction);
-    intent.putExtra(uiButtonExtraKey, index);
+    intent.putExtra(uiButtonExtraKey, buttonCode);
     updateNotification();
     context.sendBroadcast(intent);
   }
@@ -264,9 +264,7 @@ public class MediaNotifyService extends Service {
    * description, not the importance.
    */
   private String createNotificationChannel() {
-    String channelId = mChannelId;
     String channelName = getAppName(); // Get app name
-    getApplicationContext().getPackageManager();
 
     NotificationManager manager = getSystemService(NotificationManager.class);
     NotificationChannel channel = new NotificationChannel(
@@ -277,7 +275,7 @@ public class MediaNotifyService extends Service {
     channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     manager.createNotificationChannel(channel);
 
-    return channelId;
+    return mChannelId;
   }
 
   private void buildNotification() {
@@ -288,16 +286,16 @@ public class MediaNotifyService extends Service {
       mNotificationId = 4;
     }
 
-    int e;
+    int flags;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      e = PendingIntent.FLAG_MUTABLE;
+      flags = PendingIntent.FLAG_MUTABLE;
     } else {
-      e = PendingIntent.FLAG_UPDATE_CURRENT;
+      flags = PendingIntent.FLAG_UPDATE_CURRENT;
     }
     Intent intent = new Intent(getApplicationContext(), mActivityClass);
 
     PendingIntent launchAppIntent =
-      PendingIntent.getActivity(getApplicationContext(), 0, intent, e);
+      PendingIntent.getActivity(getApplicationContext(), 0, intent, flags);
 
     Drawable drawable = this.getAppIconDrawable();
     // Compact indices 0, 1 and 2 rely on updateNotification adding exactly previous, play/pause
@@ -318,7 +316,7 @@ public class MediaNotifyService extends Service {
         .setOngoing(false)
         .setAutoCancel(true)
         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-        .setDefaults(Notification.FLAG_INSISTENT)
+        .setDefaults(Notification.DEFAULT_LIGHTS)
         .setSound(null)
         .setStyle(mediaStyle)
         .setSmallIcon(
@@ -516,10 +514,10 @@ public class MediaNotifyService extends Service {
     // The session is active from creation until closeMediaNotification releases it.
     mMediaSession.setActive(true);
     try {
-      IntentFilter intent = new IntentFilter();
-      intent.addAction(serviceAction);
+      IntentFilter filter = new IntentFilter();
+      filter.addAction(serviceAction);
       // A failure here is only logged, and afterwards no command codes reach this service.
-      ContextCompat.registerReceiver(this, actionReceiver, intent, ContextCompat.RECEIVER_NOT_EXPORTED);
+      ContextCompat.registerReceiver(this, actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }catch (Exception e){
       Log.d(mLogTag, "init: "+e);
     }

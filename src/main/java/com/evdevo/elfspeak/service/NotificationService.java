@@ -330,10 +330,8 @@ public class NotificationService extends Service {
 
     private void initNotification(){
         cancelled = false;
-        int flag = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         Drawable appIcon = getApplicationIconDrawable();
-        Context context = getApplicationContext();
-        PackageManager packageManager = context.getPackageManager();
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
         String appName = getAppName();
         // Creating a channel that already exists only updates its name and description, so
@@ -341,7 +339,7 @@ public class NotificationService extends Service {
         NotificationChannel channel = new NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_HIGH);
         String description = "为保证tts正常运行，请给予通知权限以及允许锁屏通知";
         channel.setDescription(description);
-        channel.setLockscreenVisibility(1);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         // 创建通知渠道
         notificationManager.createNotificationChannel(channel);
         // On this brand the id becomes 2 and stays 2 for the life of the instance. cancel, notify
@@ -390,7 +388,7 @@ public class NotificationService extends Service {
                 .setShowWhen(false)
                 .setOngoing(true)
                 .setAutoCancel(false)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setDefaults(Notification.DEFAULT_LIGHTS)
                 .setSmallIcon(getAppIconResId(appIcon))
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle());
@@ -531,7 +529,7 @@ public class NotificationService extends Service {
     private void updateUiModeColor(){
         int nightMode = AppCompatDelegate.getDefaultNightMode();
 
-        int isDarkMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        int systemNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 
         // Any other default mode matches no case, so colors and icons keep whatever was applied
         // last.
@@ -547,7 +545,7 @@ public class NotificationService extends Service {
             case AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM:
                 // In follow-system mode the decision comes from the current configuration's night
                 // bits, not from the AppCompat setting.
-                if (isDarkMode == Configuration.UI_MODE_NIGHT_YES){
+                if (systemNightMode == Configuration.UI_MODE_NIGHT_YES){
                     applyNightTheme();
                     Log.d(logTag, "changeUIModeColor: 当前随系统主题处于夜间模式");
                 }else{
@@ -556,7 +554,7 @@ public class NotificationService extends Service {
                 }
                 break;
             case AppCompatDelegate.MODE_NIGHT_UNSPECIFIED:
-                if (isDarkMode == Configuration.UI_MODE_NIGHT_YES){
+                if (systemNightMode == Configuration.UI_MODE_NIGHT_YES){
                     applyNightTheme();
                     Log.d(logTag, "changeUIModeColor: 当前未知主题处于夜间模式");
                 }else{
@@ -612,7 +610,7 @@ public class NotificationService extends Service {
         intent.setData(data);
         // On API 31 and up, a PendingIntent must declare its mutability. Below that,
         // FLAG_UPDATE_CURRENT lets a later call replace the extras of a matching intent.
-        return PendingIntent.getBroadcast(context, id, intent, (Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, id, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void refreshUi(){
@@ -630,13 +628,12 @@ public class NotificationService extends Service {
     }
 
     /**
-     * Listeners receive updateWhat as the button code (1 to 4) and updateCode as the current
-     * position.
+     * Listeners receive the button code (1 to 4) and the current position.
      */
-    private void sendUiUpdateBroadcast(Context context, int updateWhat,int updateCode){
+    private void sendUiUpdateBroadcast(Context context, int buttonCode,int position){
         Intent updateIntent = new Intent(updateUiAction);
-        updateIntent.putExtra(buttonExtraKey, updateWhat);
-        updateIntent.putExtra(textExtraKey,updateCode);
+        updateIntent.putExtra(buttonExtraKey, buttonCode);
+        updateIntent.putExtra(textExtraKey,position);
         // The notification is redrawn before the listener is told, using the flags as they stand
         // at that moment.
         refreshThemeAndImage();

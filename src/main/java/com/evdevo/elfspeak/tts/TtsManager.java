@@ -138,7 +138,7 @@ public class TtsManager {
         return this;
     }
     private String logTag = "xxxxxx";
-    private MediaPlayerManager eventHandler;
+    private MediaPlayerManager mediaPlayerManager;
     HeadsetListener headsetListener;
 
     /**
@@ -149,7 +149,7 @@ public class TtsManager {
 
         this.ttsContext = ttsContext;
         this.toastContext = context;
-        eventHandler = new MediaPlayerManager();
+        mediaPlayerManager = new MediaPlayerManager();
 
         try {
             String engineName = null;
@@ -185,7 +185,7 @@ public class TtsManager {
                         // file paths in synthesizeToFile depend on it.
                         String path = "";
                         if (jsonObject!=null) {
-                             path = (String) jsonObject.getString("savePath");
+                             path = jsonObject.getString("savePath");
                         }
                         if (path == null || path.isEmpty()) {
                             path = CommonUtils.getCacheDirPath(context) + "/voices/";
@@ -201,7 +201,7 @@ public class TtsManager {
             //返回已安装的引擎列表
             callback.doSuccessCallback(getEnginesJson());
             // A missing or null action_name is treated as false.
-            Boolean action_name = jsonObject != null ? jsonObject.getBoolean(("action_name")) : null;
+            Boolean action_name = jsonObject != null ? jsonObject.getBoolean("action_name") : null;
             if (action_name == null) {
                 action_name = false;
             }
@@ -217,7 +217,7 @@ public class TtsManager {
         SpeechConfig.pitch = pitch;
         return this;
     }
-    public  TtsManager speak(String text, Integer saveAudio, String dataTime){
+    public  TtsManager speak(String text, Integer queueMode, String utteranceId){
 
         if (tts != null) {
             // The language is set again on every call. Only LANG_AVAILABLE and
@@ -231,15 +231,15 @@ public class TtsManager {
                 // next time it is loaded.
                 SpeechSettings.getInstance().setPitch(SpeechConfig.pitch);
                 SpeechSettings.getInstance().setSpeed(SpeechConfig.speechRate);
-                // saveAudio is unboxed here and must not be null. A value of 2 queues behind the
-                // current speech; any other value flushes the queue and interrupts it. dataTime is
+                // queueMode is unboxed here and must not be null. A value of 2 queues behind the
+                // current speech; any other value flushes the queue and interrupts it. utteranceId is
                 // the utterance id.
-                if (saveAudio == 2) {
-                    tts.speak(text, TextToSpeech.QUEUE_ADD, null, dataTime);
+                if (queueMode == 2) {
+                    tts.speak(text, TextToSpeech.QUEUE_ADD, null, utteranceId);
                     return this;
                 }
                 Log.e(logTag, "speak: ");
-                tts.speak(text, TextToSpeech.QUEUE_FLUSH, null,dataTime );
+                tts.speak(text, TextToSpeech.QUEUE_FLUSH, null,utteranceId );
 
                 return this;
             }
@@ -310,10 +310,10 @@ public class TtsManager {
             if (tts != null) {
                 List<TextToSpeech.EngineInfo> engines = tts.getEngines();
                 List<JSONObject> enginesList = new ArrayList<>();
-                for (TextToSpeech.EngineInfo engine1 : engines) {
+                for (TextToSpeech.EngineInfo engineInfo : engines) {
                     JSONObject engine = new JSONObject();
-                    engine.put("package_name", engine1.name);
-                    engine.put("app_name", getAppLabel(engine1.name));
+                    engine.put("package_name", engineInfo.name);
+                    engine.put("app_name", getAppLabel(engineInfo.name));
                     enginesList.add(engine);
                 }
                 return  enginesList.toString();
@@ -359,8 +359,8 @@ public class TtsManager {
         }
     }
 
-    public MediaPlayerManager getEventHandler() {
-        return eventHandler;
+    public MediaPlayerManager getMediaPlayerManager() {
+        return mediaPlayerManager;
     }
     public void startPhoneListening(Context context,WXSDKInstance mWXSDKInstance) {
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -373,11 +373,11 @@ public class TtsManager {
         }
     }
     /**
-     * eventHandler is created by init. Calling this or the notify methods before init throws
+     * mediaPlayerManager is created by init. Calling this or the playback methods before init throws
      * NullPointerException.
      */
-    public void dispatchEvent(String s) {
-        eventHandler.play(s);
+    public void play(String path) {
+        mediaPlayerManager.play(path);
     }
 
     public TextToSpeech getTts() {
@@ -387,30 +387,29 @@ public class TtsManager {
     /**
      * Requires init first, because tts is not null-checked here.
      */
-    public TtsManager setEngineByPackage(String engineKey) {
-        tts.setEngineByPackageName(engineKey);
+    public TtsManager setEngineByPackage(String packageName) {
+        tts.setEngineByPackageName(packageName);
         return this;
     }
 
     public Boolean isSpeaking() {
         if (tts != null) {
-            Boolean flag = tts.isSpeaking();
-            return flag;
+            return tts.isSpeaking();
         }else {
             return false;
         }
     }
 
-    public void notifyPlaybackStart() {
-        eventHandler.start();
+    public void resumePlayback() {
+        mediaPlayerManager.start();
     }
 
-    public void notifyPlaybackStop() {
-        eventHandler.stop();
+    public void stopPlayback() {
+        mediaPlayerManager.stop();
     }
 
-    public void notifyPlaybackPause() {
-        eventHandler.pause();
+    public void pausePlayback() {
+        mediaPlayerManager.pause();
     }
 
     public TtsManager stopSpeaking() {
