@@ -71,13 +71,13 @@ public class TxtConverModule extends UniModule {
 
                 while ((line = br.readLine()) != null) {
                     // Each task needs its own effectively final copy of the index and line.
-                    int finalIndex1 = index[0];
+                    int finalIndex = index[0];
                     String finalLine = line;
                     executorCompletionService.submit(() -> {
                         try {
                             lock.lock();
                             //使用map方式，可以对文件顺序进行排序
-                            lines.put(finalIndex1, finalLine);
+                            lines.put(finalIndex, finalLine);
                         } catch (Exception ex) {
                             throwableRef.set(ex);
                         } finally {
@@ -133,7 +133,7 @@ public class TxtConverModule extends UniModule {
 
             // Runs only after a successful reply; removes every .txt in both cache directories,
             // not just this file.
-            clearAllcache();
+            clearAllCache();
 
         } catch (Exception ex) {
             log("readAllLines22: "+ex.getMessage());
@@ -156,7 +156,7 @@ public class TxtConverModule extends UniModule {
         int minThreads = 1;
 
         int numThreads = Math.min(maxThreads, (int) (fileSize / singleThreadFileSize));
-        numThreads = (int) Math.max(numThreads, minThreads);
+        numThreads = Math.max(numThreads, minThreads);
 
         return numThreads;
     }
@@ -190,7 +190,7 @@ public class TxtConverModule extends UniModule {
             res.put("data",  sb.toString());
             callback.invoke(res);
 
-            clearAllcache();
+            clearAllCache();
 
         } catch (Exception ex) {
             Log.d(TAG, "readAllLines22: "+ex.getMessage());
@@ -237,13 +237,13 @@ public class TxtConverModule extends UniModule {
         throw (T) t;
     }
 
-    private void clearAllcache(){
+    private void clearAllCache(){
 
         //获取目录下所有文件
         File cacheDir = mWXSDKInstance.getContext().getCacheDir();
-        File[] listFiles = cacheDir.listFiles();
-        if (listFiles != null) {
-            for (File file : listFiles) {
+        File[] cacheFiles = cacheDir.listFiles();
+        if (cacheFiles != null) {
+            for (File file : cacheFiles) {
                 if (file.getName().endsWith(".txt")) {
                     Log.d(TAG, "clearAllcache: "+file);
                     file.delete();
@@ -251,12 +251,12 @@ public class TxtConverModule extends UniModule {
                 }
             }
         }
-        File external = mWXSDKInstance.getContext().getExternalCacheDir();
+        File externalCacheDir = mWXSDKInstance.getContext().getExternalCacheDir();
 
-        if (external != null) {
-            File[] listFiles2 = external.listFiles();
-            if (listFiles2 != null) {
-                for (File file : listFiles2) {
+        if (externalCacheDir != null) {
+            File[] externalCacheFiles = externalCacheDir.listFiles();
+            if (externalCacheFiles != null) {
+                for (File file : externalCacheFiles) {
                     if (file.getName().endsWith(".txt")) {
                         Log.d(TAG, "clearAllcache: "+file);
                         file.delete();
@@ -273,7 +273,7 @@ public class TxtConverModule extends UniModule {
         JSONObject res = new JSONObject();
         // On API 28 with manufacturer HarmonyOS the reply code is always 28, replacing the given
         // one.
-        if(Build.VERSION.SDK_INT == 28 && "HarmonyOS".equals(Build.MANUFACTURER)){
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.P && "HarmonyOS".equals(Build.MANUFACTURER)){
             res.put("code", 28);
         }else {
             res.put("code", code);
@@ -283,7 +283,7 @@ public class TxtConverModule extends UniModule {
         res.put("os", Build.MANUFACTURER);
         res.put("os2", isHarmonyOS());
         res.put("os3", System.getProperty("os.version"));
-        res.put("os4", getisHarmonyOs());
+        res.put("os4", getOsBrand());
 
 
 
@@ -296,7 +296,7 @@ public class TxtConverModule extends UniModule {
 
 
     //获取系统品牌
-    private static String getisHarmonyOs() {
+    private static String getOsBrand() {
         // Calls a static method by reflection; returns null when the class or method is absent.
         try {
             Class<?> buildExClass = Class.forName("com.huawei.system.BuildEx");

@@ -22,8 +22,7 @@ public class AndroidDataUtil {
     public static List<File> getAndroidData(Context context, String path) {
         String uriPath = FileUtils.changeToUri(path);
         DocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(uriPath));
-        List<File> result = getAndroidDataByDocumentFile(context,documentFile);
-        return result;
+        return getAndroidDataByDocumentFile(context,documentFile);
     }
 
     /**
@@ -51,8 +50,7 @@ public class AndroidDataUtil {
     public static List<File> getAndroidData(Context context, String path, int type, List<String> names) {
         String uriPath = FileUtils.changeToUri(path);
         DocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(uriPath));
-        List<File> result = getAndroidDataByDocumentFile(context,documentFile,type,names);
-        return result;
+        return getAndroidDataByDocumentFile(context,documentFile,type,names);
     }
 
     /**

@@ -24,7 +24,7 @@ public class DocScannerTask extends AsyncTask<Term, Void, List<Document>> {
    * The query has already filtered on the term's args; a row must also end with one of these. The
    * check is case-sensitive, so ".JPG" is dropped.
    */
-  String[] selectionArgs = {
+  String[] knownSuffixes = {
       ".doc",
       ".docx",
       ".xls",
@@ -173,12 +173,12 @@ public class DocScannerTask extends AsyncTask<Term, Void, List<Document>> {
 
       String fileName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
       if (path != null) {
-        if (contains(selectionArgs, path)) {
+        if (contains(knownSuffixes, path)) {
           // The TITLE column supplies the display name, URL-decoded.
           Document document = new Document(Uri.decode(fileName),path);
-          int startPotisonFormat = path.lastIndexOf(".");
-          if (startPotisonFormat > path.lastIndexOf("/")
-                  && startPotisonFormat + 1 < path.length()) {
+          int startPositionFormat = path.lastIndexOf(".");
+          if (startPositionFormat > path.lastIndexOf("/")
+                  && startPositionFormat + 1 < path.length()) {
             document.setFormat(path.substring(path.lastIndexOf(".") + 1, path.length()));
           }
           // DATE_ADDED is in seconds; multiplying by 1000 gives milliseconds, e.g. 1000 s becomes
@@ -201,8 +201,8 @@ public class DocScannerTask extends AsyncTask<Term, Void, List<Document>> {
   boolean contains(String[] array, String v) {
     boolean result = false;
 
-    for (String i : array) {
-      if (v.endsWith(i)) {
+    for (String suffix : array) {
+      if (v.endsWith(suffix)) {
         result = true;
         break;
       }

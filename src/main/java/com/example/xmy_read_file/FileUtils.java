@@ -39,9 +39,9 @@ public class FileUtils {
     public static boolean deleteImage(String path,Context context){
         // Deleting through MediaStore removes both the index row and the file. If no row matched,
         // the file is deleted directly, and a file that is already gone counts as success.
-        String[] deleteSeg=new String[]{path};
+        String[] selectionArgs=new String[]{path};
         long res = context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA +
-                "=?", deleteSeg);
+                "=?", selectionArgs);
         if(res!=0) {
             return true;
         }else {
@@ -179,8 +179,8 @@ public class FileUtils {
         JSONObject result=new JSONObject();
         FileOutputStream outStream=null;
         FileInputStream inputStream = null;
-        FileChannel inChannelTarget=null;
-        FileChannel outChannelTarget=null;
+        FileChannel inChannel=null;
+        FileChannel outChannel=null;
         try{
             File sourceFile=new File(sourcePath);
             File targetFile=new File(targetPath+"/"+sourceFile.getName());
@@ -191,11 +191,11 @@ public class FileUtils {
                 targetFile=new File(targetPath+"/"+FileUtils.getFileName(sourceFile.getName())+"（"+i+"）."+FileUtils.getFileType(sourceFile.getName()));
             }
             inputStream=new FileInputStream(sourceFile);
-            inChannelTarget=inputStream.getChannel();
+            inChannel=inputStream.getChannel();
             outStream=new FileOutputStream(targetFile);
-            outChannelTarget=outStream.getChannel();
-            if(outChannelTarget!=null){
-                outChannelTarget.transferFrom(inChannelTarget, 0, inChannelTarget!=null?inChannelTarget.size():0);
+            outChannel=outStream.getChannel();
+            if(outChannel!=null){
+                outChannel.transferFrom(inChannel, 0, inChannel!=null?inChannel.size():0);
             }
             result.put("code", 0);
             result.put("message", "复制成功");
@@ -209,8 +209,8 @@ public class FileUtils {
             // Closing each channel also closes its stream. A close failure overwrites the result
             // with code 3, even after a successful copy.
             try {
-                if(inChannelTarget!=null) {
-                    inChannelTarget.close();
+                if(inChannel!=null) {
+                    inChannel.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -218,8 +218,8 @@ public class FileUtils {
                 result.put("message", e.getLocalizedMessage());
             }
             try {
-                if(outChannelTarget!=null) {
-                    outChannelTarget.close();
+                if(outChannel!=null) {
+                    outChannel.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -236,16 +236,14 @@ public class FileUtils {
         }
         path = path.replace("/storage/emulated/0/","");
 
-        String prifx = "content://com.android.externalstorage.documents";
+        String prefix = "content://com.android.externalstorage.documents";
         String extPath = path.replace("/", "%2F");
-        return prifx+"/tree/primary%3AAndroid%2Fdata/document/primary%3A"+extPath;
+        return prefix+"/tree/primary%3AAndroid%2Fdata/document/primary%3A"+extPath;
     }
 
-    public static DocumentFile getDoucmentFile(Context context, String path){
-        DocumentFile docFile = null;
+    public static DocumentFile getDocumentFile(Context context, String path){
         String uriPath = FileUtils.changeToUri(path);
         // A single-URI DocumentFile stands for one document; listFiles is not supported on it.
-        docFile = DocumentFile.fromSingleUri(context, Uri.parse(uriPath));
-        return docFile;
+        return DocumentFile.fromSingleUri(context, Uri.parse(uriPath));
     }
 }

@@ -36,14 +36,14 @@ public class XMYReadFile extends UniModule {
 
         String path = options.getString("path");
         // The JS side must send the MIME type under the key "mineType", spelled as it is here.
-        String mineType = options.getString("mineType");
+        String mimeType = options.getString("mineType");
 
-        String[] path1 = {path};  // 要扫描的文件路径
-        String[] mimeTypes = {mineType};   // 文件类型
+        String[] paths = {path};  // 要扫描的文件路径
+        String[] mimeTypes = {mimeType};   // 文件类型
 
         // Only the single given path is scanned. JS gets a reply only when the scanner reports a
         // non-null path.
-        MediaScannerConnection.scanFile(mWXSDKInstance.getContext(), path1, mimeTypes, new MediaScannerConnection.OnScanCompletedListener() {
+        MediaScannerConnection.scanFile(mWXSDKInstance.getContext(), paths, mimeTypes, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String path, Uri uri) {
                 System.out.println("path: "+path);
@@ -66,7 +66,7 @@ public class XMYReadFile extends UniModule {
         // Every type 2 reply, error or not, carries 0 as its outer code.
         int codeSuccess = 0;
         Integer code= 0;
-        Boolean callback = false;
+        Boolean scanAttachments = false;
         Integer type = 1;
         Integer maxDeep = -1;
         Integer minSize = 500;
@@ -119,8 +119,8 @@ public class XMYReadFile extends UniModule {
 
         } else if (type == 2) { // 微信地址
             if (pathStr != null && pathStr.length() > 0) {
-                JSONObject resObj = getAndroidDataDir(options.getString("path"), callback, maxDeep, minSize, extName);
-                code = (Integer) resObj.getInteger("code");
+                JSONObject resObj = getAndroidDataDir(options.getString("path"), scanAttachments, maxDeep, minSize, extName);
+                code = resObj.getInteger("code");
                 // Any code from getAndroidDataDir counts as an error here. The outer "code" still
                 // stays 0, and the error object goes under "data" instead of a list.
                 if (code != null) {
@@ -136,51 +136,51 @@ public class XMYReadFile extends UniModule {
                     uniJSCallback.invoke(returnList);
                 }
             } else {
-                // The Download folder is scanned as one plain directory (callback false). The
-                // MicroMsg folder below is scanned per account directory (callback true), reading
-                // only each account's attachment folder.
-                JSONObject resObj = getAndroidDataDir("/storage/emulated/0/Android/data/com.tencent.mm/MicroMsg/Download", callback, maxDeep, minSize, extName);
-                Integer resObjCode = (Integer) resObj.getInteger("code");
-                JSONObject resObj2 = getAndroidDataDir("/storage/emulated/0/Android/data/com.tencent.mm/MicroMsg", true, maxDeep, minSize, extName);
-                Integer resObj2Code = (Integer) resObj2.getInteger("code");
+                // The Download folder is scanned as one plain directory (scanAttachments false).
+                // The MicroMsg folder below is scanned per account directory (scanAttachments
+                // true), reading only each account's attachment folder.
+                JSONObject downloadResult = getAndroidDataDir("/storage/emulated/0/Android/data/com.tencent.mm/MicroMsg/Download", scanAttachments, maxDeep, minSize, extName);
+                Integer downloadCode = downloadResult.getInteger("code");
+                JSONObject attachmentResult = getAndroidDataDir("/storage/emulated/0/Android/data/com.tencent.mm/MicroMsg", true, maxDeep, minSize, extName);
+                Integer attachmentCode = attachmentResult.getInteger("code");
 
                 // Here a non-null code means that scan failed. If both scans fail, the Download
                 // error object is returned. If only one fails, the list from the other one is
                 // returned.
-                if (resObjCode != null) {
-                    if (resObj2Code != null) {
+                if (downloadCode != null) {
+                    if (attachmentCode != null) {
                         returnList.put("code",codeSuccess);
-                        returnList.put("data",resObj);
+                        returnList.put("data",downloadResult);
                         uniJSCallback.invoke(returnList);
                     } else {
-                        List<FileBean> list2 = (ArrayList<FileBean>) resObj2.getObject("list",ArrayList.class);
+                        List<FileBean> attachmentList = (ArrayList<FileBean>) attachmentResult.getObject("list",ArrayList.class);
                         returnList.put("code",codeSuccess);
-                        returnList.put("data",list2);
+                        returnList.put("data",attachmentList);
                         uniJSCallback.invoke(returnList);
                     }
                 } else {
-                    if (resObj2Code != null) {
-                        List<FileBean> list = (ArrayList<FileBean>) resObj.getObject("list",ArrayList.class);
+                    if (attachmentCode != null) {
+                        List<FileBean> downloadList = (ArrayList<FileBean>) downloadResult.getObject("list",ArrayList.class);
                         returnList.put("code",codeSuccess);
-                        returnList.put("data",list);
+                        returnList.put("data",downloadList);
                         uniJSCallback.invoke(returnList);
                     } else {
                         // 没有错误
-                        List<FileBean> list2 = (ArrayList<FileBean>) resObj2.getObject("list",ArrayList.class);
-                        List<FileBean> list = (ArrayList<FileBean>) resObj.getObject("list",ArrayList.class);
+                        List<FileBean> attachmentList = (ArrayList<FileBean>) attachmentResult.getObject("list",ArrayList.class);
+                        List<FileBean> downloadList = (ArrayList<FileBean>) downloadResult.getObject("list",ArrayList.class);
                         // Both scans succeeded, so the Download results come first, followed by
                         // the attachment results.
-                        list.addAll(list2);
+                        downloadList.addAll(attachmentList);
                         returnList.put("code", codeSuccess);
-                        returnList.put("data", list);
+                        returnList.put("data", downloadList);
                         uniJSCallback.invoke(returnList);
                     }
                 }
             }
         } else {
             if (pathStr.contains("/storage/emulated/0/Android/data/")) {
-                JSONObject resObj = getAndroidDataDir(pathStr, callback, maxDeep, minSize, extName);
-                code = (Integer) resObj.getInteger("code");
+                JSONObject resObj = getAndroidDataDir(pathStr, scanAttachments, maxDeep, minSize, extName);
+                code = resObj.getInteger("code");
                 // getAndroidDataDir leaves "code" unset on success, so a null code means success.
                 // Only a non-zero code is passed back to JS unchanged, as the whole error object.
                 if (code != null && code != 0) {
@@ -209,10 +209,9 @@ public class XMYReadFile extends UniModule {
                         String name = f.getName();
                         // 文件名
                         if (name.contains(".")) formatName = name.substring(name.lastIndexOf(".") + 1);
-                        long size1 = minSize;
                         // Files are kept only when strictly larger than minSize, so a file exactly
                         // minSize bytes long is skipped.
-                        if (f.length() > size1) { // 只取大于 minSize 的文件
+                        if (f.length() > minSize) { // 只取大于 minSize 的文件
                             if (extName == null || extName.size() <= 0) {
                                 List<FileBean> list = new ArrayList<>();
                                 FileBean fileBean = new FileBean();
@@ -329,53 +328,53 @@ public class XMYReadFile extends UniModule {
     }
 
     // 具体看返回code
-    private JSONObject getAndroidDataDir(String str, Boolean callback, Integer maxDeep, Integer minSize, JSONArray extArray) {
+    private JSONObject getAndroidDataDir(String path, Boolean scanAttachments, Integer maxDeep, Integer minSize, JSONArray extArray) {
         JSONObject returnList = new JSONObject();
         try {
             // FileUtils turns the file path into a tree URI so the folder can be reached
-            // through DocumentFile. pathUri keeps only the segments below Android/data, and these
-            // are used to walk down from the tree root.
-            Uri primaryUri = Uri.parse(FileUtils.changeToUri(str));
-            DocumentFile rootUri = DocumentFile.fromTreeUri(mWXSDKInstance.getContext(), primaryUri);
-            String pathUri = str.replace("/storage/emulated/0/Android/data/","");
-            String[] strArray = pathUri.split("/");
+            // through DocumentFile. relativePath keeps only the segments below Android/data, and
+            // these are used to walk down from the tree root.
+            Uri primaryUri = Uri.parse(FileUtils.changeToUri(path));
+            DocumentFile rootDir = DocumentFile.fromTreeUri(mWXSDKInstance.getContext(), primaryUri);
+            String relativePath = path.replace("/storage/emulated/0/Android/data/","");
+            String[] segments = relativePath.split("/");
 
             // 根路径
-            if (rootUri == null) {
+            if (rootDir == null) {
                 //目录不存在
                 returnList.put("code",3);
                 returnList.put("message","目录不存在");
                 return returnList;
             } else {
                 // 拼接路径
-                String s = rootUri.getUri().getPath()
+                String s = rootDir.getUri().getPath()
                         .replace("/tree/primary:Android/data/document/primary:", "/storage/emulated/0/");
-                if (!s.equals(str)) {
-                    for (int i = 0; i < strArray.length; i++) {
+                if (!s.equals(path)) {
+                    for (int i = 0; i < segments.length; i++) {
                         // Each segment is looked up one level at a time. The first missing segment
                         // stops the walk with code 4.
-                        if (rootUri.findFile(strArray[i]) == null) {
+                        if (rootDir.findFile(segments[i]) == null) {
                             returnList.put("code",4);
                             returnList.put("message","目录或文件不存在:");
                             return returnList;
                         } else {
-                            rootUri = rootUri.findFile(strArray[i]);
+                            rootDir = rootDir.findFile(segments[i]);
                         }
                     }
                 }
             }
-            if (callback) {
+            if (scanAttachments) {
                 // 微信附件列表
                 List<Object> tempList = new ArrayList<>();
-                for (int i = 0; i < rootUri.listFiles().length; i++) {
+                for (int i = 0; i < rootDir.listFiles().length; i++) {
                     // 目录   ../MicroMsg/xxxxxxxxx/
-                    DocumentFile dirUri = rootUri.listFiles()[i];
+                    DocumentFile accountDir = rootDir.listFiles()[i];
                     // 匹配到xxxxxxxxx
-                    if (rootUri.listFiles()[i].getName().matches("^(?![0-9]+$)(?![a-zA-Z]+$)[0-9A-Za-z]+$")) {
-                        DocumentFile attachmentUri = dirUri.findFile("attachment");
+                    if (rootDir.listFiles()[i].getName().matches("^(?![0-9]+$)(?![a-zA-Z]+$)[0-9A-Za-z]+$")) {
+                        DocumentFile attachmentDir = accountDir.findFile("attachment");
                         // 匹配到...MicroMsg/xxxxxxxxx/attachment/
-                        if (attachmentUri != null && attachmentUri.exists()) {
-                            List<FileBean> fileBeans = UriUtils.getDocumentFile(mWXSDKInstance.getContext(), attachmentUri, maxDeep, minSize, extArray);// 传入子目录
+                        if (attachmentDir != null && attachmentDir.exists()) {
+                            List<FileBean> fileBeans = UriUtils.getDocumentFile(mWXSDKInstance.getContext(), attachmentDir, maxDeep, minSize, extArray);// 传入子目录
                             // Account folders that return no files add nothing, so an empty
                             // overall list still counts as success in this mode.
                             if (fileBeans.toArray().length > 0) {
@@ -388,8 +387,8 @@ public class XMYReadFile extends UniModule {
                 return returnList;
 
             } else {
-                if (rootUri.exists()) {
-                    List<FileBean> fileBeans = UriUtils.getDocumentFile(mWXSDKInstance.getContext(), rootUri, maxDeep, minSize, extArray);
+                if (rootDir.exists()) {
+                    List<FileBean> fileBeans = UriUtils.getDocumentFile(mWXSDKInstance.getContext(), rootDir, maxDeep, minSize, extArray);
                     // An empty result counts as failure (code 3). So in the type 2 default paths,
                     // an empty Download folder goes down the error branch even though nothing went
                     // wrong.

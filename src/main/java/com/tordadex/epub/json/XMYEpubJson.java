@@ -259,7 +259,7 @@ public class XMYEpubJson extends UniModule {
                 final String filePath = path.replace("/storage/emulated/0/Android/data/", "");
                 // For "/storage/emulated/0/Android/data/pkg/files/a.epub" this gives ["pkg",
                 // "files", "a.epub"].
-                String[] p = filePath.split("/");
+                String[] segments = filePath.split("/");
 
                 DocumentFile documentFile = DocumentFile.fromTreeUri(mUniSDKInstance.getContext(), Uri.parse(this.changeToUri(path)));
 
@@ -269,9 +269,9 @@ public class XMYEpubJson extends UniModule {
                 // input, the built URI is used as is. Otherwise the segments are walked from the
                 // tree, stepping into each child that exists and staying put on any missing one.
                 if(!documentFile.getUri().getPath().replace("/tree/primary:Android/data/document/primary:", "/storage/emulated/0/").equals(path)){
-                    for(int i=0;i<p.length;i++){
-                        if(documentFile.findFile(p[i]) != null){
-                            documentFile = documentFile.findFile(p[i]);
+                    for(int i=0;i<segments.length;i++){
+                        if(documentFile.findFile(segments[i]) != null){
+                            documentFile = documentFile.findFile(segments[i]);
                         }
                     }
                 }
@@ -308,7 +308,7 @@ public class XMYEpubJson extends UniModule {
         }
 
         try {
-            // A single-thread pool created per call. It is shut down in the finally at 423 whether
+            // A single-thread pool created per call. It is shut down in the finally below whether
             // the parse succeeds or fails.
             ExecutorService executor = Executors.newFixedThreadPool(1);
             // An effectively final copy, so the lambda can capture it.
@@ -316,7 +316,7 @@ public class XMYEpubJson extends UniModule {
 
             CompletableFuture<JSONObject> future = CompletableFuture.supplyAsync(() -> {
 
-                JSONObject action = new JSONObject();
+                JSONObject bookJson = new JSONObject();
                 // Paths ending in .mobi or .azw* skip parsing. They still return code 0 with an
                 // empty data object.
                 if (!(path.endsWith(".mobi") || path.endsWith(".azw") ||path.endsWith(".azw3") ||path.endsWith(".azw4"))) {
@@ -335,7 +335,7 @@ public class XMYEpubJson extends UniModule {
                     List<TOCReference> tocReferences = book.getTableOfContents().getTocReferences();
                     List<String> titles = book.getMetadata().getTitles();
                     // The first metadata title becomes the book name.
-                    action.put("name", titles.get(0));
+                    bookJson.put("name", titles.get(0));
 
                     // Only two levels are used. A parent with children is not emitted itself. Each
                     // child becomes an entry named "child(parent)", e.g. "Lesson 1(Unit 1)".
@@ -344,21 +344,21 @@ public class XMYEpubJson extends UniModule {
                     for(TOCReference tocReference : tocReferences) {
                         // menus
                         if(tocReference.getChildren().size() > 0) {
-                            List<TOCReference> englishTocReferences = tocReference.getChildren();
-                            String chineseTitle = tocReference.getTitle();
+                            List<TOCReference> childTocReferences = tocReference.getChildren();
+                            String parentTitle = tocReference.getTitle();
 
-                            for(TOCReference tocReference1 : englishTocReferences) {
+                            for(TOCReference childTocReference : childTocReferences) {
                                 JSONObject menu = new JSONObject();
-                                menu.put("zname", tocReference1.getTitle()+"("+chineseTitle+")");
+                                menu.put("zname", childTocReference.getTitle()+"("+parentTitle+")");
                                 menus.add(menu);
                                 // list
                                 JSONObject jsonWordsList = new JSONObject();
-                                jsonWordsList.put("title", tocReference1.getTitle());
+                                jsonWordsList.put("title", childTocReference.getTitle());
 
                                 InputStream chapterStream = null;
 
                                 try {
-                                    chapterStream = tocReference1.getResource().getInputStream();
+                                    chapterStream = childTocReference.getResource().getInputStream();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -452,11 +452,11 @@ public class XMYEpubJson extends UniModule {
                         }
                     }
 
-                    action.put("menu", menus);
-                    action.put("list", jsonWordsLists);
+                    bookJson.put("menu", menus);
+                    bookJson.put("list", jsonWordsLists);
                 }
 
-                return action;
+                return bookJson;
             },executor);
 
             try {

@@ -157,14 +157,14 @@ public class XMYReadTxt extends UniModule {
     @UniJSMethod(uiThread = false)
     public void readAllLines(JSONObject params, UniJSCallback callback) {
         String path = params.getString("path");
-        Boolean flag = path.contains("/storage/emulated/0/Android/data/");
+        Boolean isDataPath = path.contains("/storage/emulated/0/Android/data/");
         if (isHarmonyOS().contains("2.0")) {
-            flag = false;
+            isDataPath = false;
         }
         Charset charset = Charset.defaultCharset();
         InputStream in = null;
         try {
-            if (flag) {
+            if (isDataPath) {
                 Uri uri = Uri.parse(changeToUri(path));
                 DocumentFile documentFile = DocumentFile.fromTreeUri(mUniSDKInstance.getContext(), uri);
                 String dataFilePath = path.replace("/storage/emulated/0/Android/data/", "");
@@ -240,7 +240,7 @@ public class XMYReadTxt extends UniModule {
         }
     }
 
-    private static String getisHarmonyOs() {
+    private static String getOsBrand() {
         String rom = null;
         try {
             Class<?> c = Class.forName("com.huawei.system.BuildEx");
@@ -255,7 +255,7 @@ public class XMYReadTxt extends UniModule {
     }
     private void error(UniJSCallback callback, Integer code, String message) {
         JSONObject data = new JSONObject();
-        if(Build.VERSION.SDK_INT == 28 && "HarmonyOS".equals(Build.MANUFACTURER)){
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.P && "HarmonyOS".equals(Build.MANUFACTURER)){
             data.put("code", 28);
         }else{
             data.put("code", code);
@@ -264,7 +264,7 @@ public class XMYReadTxt extends UniModule {
         data.put("os", Build.MANUFACTURER);
         data.put("os2", isHarmonyOS());
         data.put("os3",System.getProperty("os.version"));
-        data.put("os4",getisHarmonyOs());
+        data.put("os4",getOsBrand());
         data.put("message", "读取失败：无法读取到数据");
         data.put("error", message);
         callback.invoke(data);
