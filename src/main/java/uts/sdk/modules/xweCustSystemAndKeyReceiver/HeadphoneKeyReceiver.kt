@@ -124,8 +124,8 @@ class HeadphoneKeyReceiver : BroadcastReceiver() {
 
     // Registered again with the grown filter; the earlier registration goes first, so no event
     // arrives twice.
-    if (registerReceiverState) context1.unregisterReceiver(headphoneKeyReceiver)
-    context1.registerReceiver(headphoneKeyReceiver, filter!!)
+    if (registerReceiverState) context.unregisterReceiver(headphoneKeyReceiver)
+    context.registerReceiver(headphoneKeyReceiver, filter!!)
     registerReceiverState = true
   }
   
@@ -159,7 +159,7 @@ class HeadphoneKeyReceiver : BroadcastReceiver() {
     // The system receiver is only unregistered once no callbacks remain. Otherwise the filter
     // keeps every action and events for removed types still arrive.
     if (GlobalData.instance.getBroadcastSize() == 0) {
-      context1.unregisterReceiver(headphoneKeyReceiver)
+      context.unregisterReceiver(headphoneKeyReceiver)
       filter = null
       registerReceiverState = false
     }
@@ -187,7 +187,7 @@ class HeadphoneKeyReceiver : BroadcastReceiver() {
    */
   fun checkSystemPermissionGranted(permis:String): Boolean {
       val result = ContextCompat.checkSelfPermission(
-        context1,
+        context,
         permis
       )
       return result == PackageManager.PERMISSION_GRANTED
@@ -197,7 +197,7 @@ class HeadphoneKeyReceiver : BroadcastReceiver() {
    * 获取当前音乐音量（STREAM_MUSIC）
    */
   fun getStreamVolume():Int{
-    val audioManager = context1.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     val currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)//当前音量
     return currentVolume
   }
@@ -207,7 +207,7 @@ class HeadphoneKeyReceiver : BroadcastReceiver() {
    * 获取系统声音最大值
    */
   fun getStreamMaxVolume():MaxVolumeData{
-    val audioManager = context1.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     val data = MaxVolumeData(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),audioManager.getStreamMaxVolume(AudioManager.STREAM_RING),audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM));
     return data
   }

@@ -12,19 +12,6 @@ var context = UTSAndroid.getAppContext()!!
 
 val mCommon = Common() //公共方法内置
 
-/**
- * The receiver registers and unregisters through this application context.
- */
-val context1 = UTSAndroid.getAppContext()!!
-
-val context2 = UTSAndroid.getAppContext()!!
-
-val context3 = UTSAndroid.getAppContext()!!
-
-val context4 = UTSAndroid.getAppContext()!!
-
-val context5 = UTSAndroid.getAppContext()!!
-
 var mSystemInfo = SystemInfo() //系统信息类
 
 var mHeadphoneKeyReceiver: HeadphoneKeyReceiver = HeadphoneKeyReceiver()
@@ -35,4 +22,3 @@ var mRequestAudioFocus: RequestAudioFocus = RequestAudioFocus()
 
 var mNetworkChangeCallback: NetworkChangeCallback = NetworkChangeCallback()
 
-var mSystemInfo1 = SystemInfo() //系统信息类

@@ -25,7 +25,7 @@ class NetworkChangeCallback : ConnectivityManager.NetworkCallback() {
   fun registerReceiver(networkChangeCallback: NetworkChangeCallback, callback: (MegOption) -> Unit) {
     GlobalData.instance.setNetworkChangeCallBack(callback)
     if (!registerState) {
-      val connectivityManager = context4.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+      val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
       connectivityManager.registerDefaultNetworkCallback(networkChangeCallback)
       registerState = true
     }
@@ -37,7 +37,7 @@ class NetworkChangeCallback : ConnectivityManager.NetworkCallback() {
    */
   fun unregisterNetworkCallback(networkChangeCallback: NetworkChangeCallback, callback: ((MegOption) -> Unit)? = null) {
     if (registerState) {
-      val connectivityManager = context4.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+      val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
       connectivityManager.unregisterNetworkCallback(networkChangeCallback)
       registerState = false
     }
@@ -59,7 +59,7 @@ class NetworkChangeCallback : ConnectivityManager.NetworkCallback() {
   private fun networkChange(change: String, isConnected: Boolean, network: Network) {
     var networkType = "none"
     if (isConnected) {
-      val connectivityManager = context4.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+      val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
       val capabilities = connectivityManager.getNetworkCapabilities(network)
       networkType = "other"
       if (capabilities == null) {

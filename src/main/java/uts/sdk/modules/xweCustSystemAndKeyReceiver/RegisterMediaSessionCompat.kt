@@ -23,7 +23,7 @@ open class RegisterMediaSessionCompat {
   open fun registerReceiver(registerMediaSessionCompat: RegisterMediaSessionCompat, headphoneKeyReceiver: HeadphoneKeyReceiver, callback: (MegOption) -> Unit) {
     GlobalData.instance.setMediaKeyCallBack(callback)
     if (mediaSession == null) {
-      val session = MediaSessionCompat(context2, "XWECustSystemAndKeyReceiver")
+      val session = MediaSessionCompat(context, "XWECustSystemAndKeyReceiver")
       session.setCallback(object : MediaSessionCompat.Callback() {
         override fun onMediaButtonEvent(mediaButtonEvent: Intent): Boolean {
           val keyEvent = mediaButtonEvent.getParcelableExtra<Parcelable>(Intent.EXTRA_KEY_EVENT) as KeyEvent?

@@ -34,7 +34,7 @@ open class RequestAudioFocus {
    * @param type 0 创建音频焦点监听，1 抢占音频焦点
    */
   open fun requestFocus(requestAudioFocus: RequestAudioFocus, callback: (MegOption) -> Unit, type: Int) {
-    val audioManager = context3.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     val result: Int
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       if (focusRequest == null) {
@@ -72,7 +72,7 @@ open class RequestAudioFocus {
    * 释放音频焦点，移除音频焦点回调
    */
   open fun abandonAudioFocusRequest(requestAudioFocus: RequestAudioFocus, callback: ((MegOption) -> Unit)? = null) {
-    val audioManager = context3.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       if (focusRequest != null) {
         audioManager.abandonAudioFocusRequest(focusRequest!!)

@@ -95,7 +95,7 @@ open class XWECustSystemAndKeyReceiver {
 	* @returns 系统信息对象。
 	*/
 	open fun getSystemInfo(): SystemInfoData {
-		return mSystemInfo1.getSystemInfo()
+		return mSystemInfo.getSystemInfo()
 	}
 
 }

@@ -26,7 +26,7 @@ class ApiUploadFile {
 
 		// 模式 0 存入 wifiFile，其它模式（搬运）存入 relocateFile
 		val dirName = if (GlobalData.getInstance().serverMode.toDouble() == 0.0) mConstant.APP_EXT_CONT_WIFIFILE else mConstant.APP_EXT_CONT_RELOCATEFILE
-		val saveDir = File(context1.getExternalFilesDir(null), dirName)
+		val saveDir = File(context.getExternalFilesDir(null), dirName)
 		var code = mCodeState.REQUEST_STATE_SUCCESS
 		for ((key, tmpPath) in mAnalyRequest.files) {
 			// 文件字段的参数值是上传时的原文件名

@@ -61,7 +61,7 @@ class AppLocalServer {
 			// NanoHTTPD start(timeout, daemon): a 5000 ms socket read timeout, and a non-daemon
 			// listener thread.
 			this.mLocalServer!!.start(5000, false)
-			val externalFilesDir = context2.getExternalFilesDir(null)
+			val externalFilesDir = context.getExternalFilesDir(null)
 			val wifiFileDirect = File(externalFilesDir, mConstant.APP_EXT_CONT_WIFIFILE)
 			val relocateFileDirect =
 				File(externalFilesDir, mConstant.APP_EXT_CONT_RELOCATEFILE)

@@ -13,8 +13,6 @@ val context:Context = UTSAndroid.getAppContext()!!
 val mCommon:Common = Common()
 val mConstant:Constant = Constant()
 
-val context1:Context = UTSAndroid.getAppContext()!!
-val context2:Context = UTSAndroid.getAppContext()!!
 val mApiUploadFile:ApiUploadFile = ApiUploadFile()
 val mApiDataControl:ApiDataControl = ApiDataControl()
 val mAppLocalServer:AppLocalServer = AppLocalServer()

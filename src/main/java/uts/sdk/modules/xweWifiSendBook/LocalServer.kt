@@ -55,7 +55,7 @@ open class LocalServer: NanoHTTPD {
 	 */
 	open fun openUploadFilePage(mAnalyRequest: AnalyRequest): Response {
 		try {
-			var assetManager = context2.getAssets();
+			var assetManager = context.getAssets();
 			var contentType: String = this.getMimeType(mAnalyRequest.url);
 			var stream: InputStream;
 			if (mAnalyRequest.url == "/") {

@@ -38,7 +38,7 @@ class ReceiverJobsTest {
 
     private val app: Context = RuntimeEnvironment.getApplication()
     // the module keeps the app context of its first use (Index.kt); read its audio state through it
-    private val audio = context1.getSystemService(AudioManager::class.java)!!
+    private val audio = context.getSystemService(AudioManager::class.java)!!
     private val module = XWECustSystemAndKeyReceiverByJs()
 
     private fun opt(cb: Cb, vararg types: String) = BroadcastArrOptionJSONObject().apply { type = utsArrayOf(*types); callback = cb }
