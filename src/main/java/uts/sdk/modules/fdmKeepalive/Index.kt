@@ -13,9 +13,9 @@ import io.dcloud.uts.console
  * 请求忽略电池优化并持有 WakeLock 以保活
  */
 fun addKeepalive(){
-	val mContext:Context = UTSAndroid.getAppContext()!!
-	var packageName = mContext.getPackageName();
-	var powerManager = mContext.getSystemService(Context.POWER_SERVICE) as PowerManager;
+	val context:Context = UTSAndroid.getAppContext()!!
+	var packageName = context.getPackageName();
+	var powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager;
 	val isIgnoring = powerManager.isIgnoringBatteryOptimizations(packageName);
 	if (!isIgnoring) {
 		// 创建跳转到忽略电池优化界面的Intent
@@ -28,8 +28,7 @@ fun addKeepalive(){
 		UTSAndroid.getAppContext()!!.startActivity(intent);
 	}
 	// Reached without waiting for the user's answer to the settings prompt.
-	var wake = WakeLockHelper(mContext)
-	wake.acquireWakeLock()
+	WakeLockHelper(context).acquireWakeLock()
 	
 	console.log(powerManager.isInteractive())
 }

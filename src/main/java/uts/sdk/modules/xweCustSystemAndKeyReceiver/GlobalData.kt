@@ -75,12 +75,9 @@ open class GlobalData {
                 code = code,
                 message = mCodeState.getMessage(code)
         )
-        // jsonFormat returns its input unchanged. When obj is null, data stays unset.
-        val jsonFormat = fun (jsonObj: UTSJSONObject): UTSJSONObject {
-            return jsonObj
-        }
+        // When obj is null, data stays unset.
         if (obj != null) {
-            option.data =  jsonFormat(obj)
+            option.data =  obj
         }
         return option
     }

@@ -85,7 +85,7 @@ class HeadphoneKeyReceiver : BroadcastReceiver() {
         filter?.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
         // Only on API level 31 and above is BLUETOOTH_CONNECT checked. Any missing permission name
         // is returned to the caller in permisArr.
-        if(Build.VERSION.SDK_INT > 30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
           //需要权限
           val permis = permisInventoryStorage("blue", "android.permission.BLUETOOTH_CONNECT")
           if(permis != ""){
@@ -111,7 +111,7 @@ class HeadphoneKeyReceiver : BroadcastReceiver() {
       
       // A callback is stored for every listed type, including names that added no action to the
       // filter.
-      val options: BroadcastOption = BroadcastOption( item, option!!.callback)
+      val options: BroadcastOption = BroadcastOption( item, option.callback)
       GlobalData.instance.setBroadcastCallBack(options) //设置全局通讯函数
     }
     
@@ -119,7 +119,7 @@ class HeadphoneKeyReceiver : BroadcastReceiver() {
     if(isPermis){
       //有权限注册 返回提示
       val dataMap = UTSJSONObject(Map<String, Any?>(utsArrayOf(utsArrayOf<Any?>("permisArr", permisArr))))
-      option!!.callback?.invoke(GlobalData.instance.callbackOptions(mCodeState.CREATE_BROADCAST_SUCCESS,dataMap))
+      option.callback?.invoke(GlobalData.instance.callbackOptions(mCodeState.CREATE_BROADCAST_SUCCESS,dataMap))
     }
 
     // Registered again with the grown filter; the earlier registration goes first, so no event
@@ -136,7 +136,7 @@ class HeadphoneKeyReceiver : BroadcastReceiver() {
   fun unregisterReceiver(headphoneKeyReceiver: HeadphoneKeyReceiver, option: BroadcastArrOption) {
     // This fails when nothing is registered yet or the type list is empty.
     if (!registerReceiverState || option.type.length == 0) {
-      option!!.callback?.invoke(GlobalData.instance.callbackOptions(mCodeState.OFF_BROADCAST_FAILED))
+      option.callback?.invoke(GlobalData.instance.callbackOptions(mCodeState.OFF_BROADCAST_FAILED))
       return
     }
     permisInventory.clear()
@@ -153,7 +153,7 @@ class HeadphoneKeyReceiver : BroadcastReceiver() {
     }
 
     if(isPermis){
-      option!!.callback?.invoke(GlobalData.instance.callbackOptions(mCodeState.OFF_BROADCAST_SUCCESS))
+      option.callback?.invoke(GlobalData.instance.callbackOptions(mCodeState.OFF_BROADCAST_SUCCESS))
     }
 
     // The system receiver is only unregistered once no callbacks remain. Otherwise the filter
@@ -226,7 +226,7 @@ class HeadphoneKeyReceiver : BroadcastReceiver() {
     if (action == "android.intent.action.MEDIA_BUTTON") {
       val keyEvent: KeyEvent = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_KEY_EVENT) as KeyEvent
       //获取一次操作 ***1 有单击事件 但是会有桌面切换 所以使用action 0 one
-      if (keyEvent!!.getAction() == 0) {
+      if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
         val keyCode = keyEvent.getKeyCode()
         val mediaKeyObjMap = UTSJSONObject(Map<String, Any?>(utsArrayOf(
           utsArrayOf<Any?>("msg", mCommon.mediaKeyMsg(keyCode)),

@@ -58,7 +58,7 @@ open class CreateFile {
 		if (!isUnder(extRoot) || (appExtDir != null && isUnder(appExtDir))) {
 			return true
 		}
-		if (default.versionSdkCode >= Build.VERSION_CODES.R && default.appTargetSdkVersion >= Build.VERSION_CODES.R) {
+		if (mInfo.versionSdkCode >= Build.VERSION_CODES.R && mInfo.appTargetSdkVersion >= Build.VERSION_CODES.R) {
 			return Environment.isExternalStorageManager()
 		}
 		return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED

@@ -18,9 +18,8 @@ open class GlobalData(){
 	 */
 	open fun callback(code : Number, obj : UTSJSONObject? = null):MegOption{
 		val option = MegOption(code, mCodeState.getMessage(code))
-		val jsonFormat = { jsonObj: UTSJSONObject -> jsonObj }
 		if (obj != null) {
-			option.data = jsonFormat(obj)
+			option.data = obj
 		}
 		return option
 	}

@@ -8,7 +8,7 @@ var mCodeState = CodeState();
 /**
  * INFO() and context both need a non-null app context, else they throw.
  */
-val default = INFO();
+val mInfo = INFO();
 
 val context: Context = UTSAndroid.getAppContext()!!
 

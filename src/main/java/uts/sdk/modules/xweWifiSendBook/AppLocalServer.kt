@@ -1,5 +1,6 @@
 package uts.sdk.modules.xweWifiSendBook
 
+import fi.iki.elonen.NanoHTTPD
 import io.dcloud.uts.Map
 import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.utsArrayOf
@@ -60,7 +61,7 @@ class AppLocalServer {
 			this.mLocalServer = LocalServer(ip, port);
 			// NanoHTTPD start(timeout, daemon): a 5000 ms socket read timeout, and a non-daemon
 			// listener thread.
-			this.mLocalServer!!.start(5000, false)
+			this.mLocalServer!!.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false)
 			val externalFilesDir = context.getExternalFilesDir(null)
 			val wifiFileDirect = File(externalFilesDir, mConstant.APP_EXT_CONT_WIFIFILE)
 			val relocateFileDirect =

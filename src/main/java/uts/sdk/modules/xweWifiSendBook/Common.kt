@@ -31,19 +31,19 @@ class Common {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			// Android 12以下
 			val wifiInfo = wifiManager.getConnectionInfo()
-	        val dhcpInfoH = wifiManager.getDhcpInfo()
+	        val dhcpInfo = wifiManager.getDhcpInfo()
 			
 			// 获取IP地址
-			val ip_int = dhcpInfoH.ipAddress;
+			val ip_int = dhcpInfo.ipAddress;
 			val ip = Formatter.formatIpAddress(wifiInfo.getIpAddress())
 			// 获取子网掩码
-			val netmask_int = dhcpInfoH.netmask;
+			val netmask_int = dhcpInfo.netmask;
 			val subnet = Formatter.formatIpAddress(netmask_int)
 
 
 			var ssid = wifiInfo.getSSID()
 			val frequency = wifiInfo.getFrequency()
-			val gateway_int = dhcpInfoH.gateway;
+			val gateway_int = dhcpInfo.gateway;
 			val gateway = Formatter.formatIpAddress(gateway_int)
 			val broadcast = Formatter.formatIpAddress(ip_int and netmask_int or netmask_int.inv())
 			// 从系统返回的SSID中去除引号
@@ -67,7 +67,7 @@ class Common {
 			
 	        val wifiInfo = wifiManager.getConnectionInfo()
 			
-	        val dhcpInfoH = wifiManager.getDhcpInfo()
+	        val dhcpInfo = wifiManager.getDhcpInfo()
 			
 			
 			var ssid = wifiInfo.getSSID()
@@ -84,8 +84,8 @@ class Common {
 			        // With several IPv4 addresses, the last one wins.
 			        if (linkAddress.address is Inet4Address) {
 					    ip = linkAddress.address.hostAddress ?: ""
-			            var netmask12 = (0xFFFFFFFF shl (32 - linkAddress.prefixLength)).toLong()
-			            subnet = String.format("%d.%d.%d.%d", netmask12 shr 24 and 0xFF,netmask12 shr 16 and 0xFF,netmask12 shr 8 and 0xFF, netmask12 and 0xFF)
+			            var netmask = 0xFFFFFFFF shl (32 - linkAddress.prefixLength)
+			            subnet = String.format("%d.%d.%d.%d", netmask shr 24 and 0xFF,netmask shr 16 and 0xFF,netmask shr 8 and 0xFF, netmask and 0xFF)
 			        } 
 			    }
 			}
@@ -94,8 +94,8 @@ class Common {
 				var dr:RouteInfo? = null
 				var dr_bool = false
 				// If no route is default, dr is left at the last route, so dr_bool guards its use.
-				for (index in linkProperties.routes) {
-					dr = index
+				for (route in linkProperties.routes) {
+					dr = route
 					if (dr.isDefaultRoute) {
 						dr_bool = true
 						break;
@@ -111,8 +111,8 @@ class Common {
 				gateway = ""
 			}
 
-			val ip_int = dhcpInfoH.ipAddress;
-			val netmask_int = dhcpInfoH.netmask;
+			val ip_int = dhcpInfo.ipAddress;
+			val netmask_int = dhcpInfo.netmask;
 			val broadcast_int = (ip_int and netmask_int or netmask_int.inv())
 			// Lowest byte first, as DhcpInfo stores the first octet there; the 0xff masks undo
 			// sign extension from shr.

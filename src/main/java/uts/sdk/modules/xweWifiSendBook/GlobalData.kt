@@ -22,9 +22,8 @@ class GlobalData {
 	 */
 	fun callbackOptions(code:Number, obj:UTSJSONObject? = null):MegOption {
 		var option:MegOption = MegOption(code, mCodeState.getMessage(code))
-		var data:(obj:UTSJSONObject) -> UTSJSONObject = fun(data:UTSJSONObject): UTSJSONObject { return data } 
 		if (obj != null) {
-			option.data = data(obj)
+			option.data = obj
 		}
 		return option
 	}

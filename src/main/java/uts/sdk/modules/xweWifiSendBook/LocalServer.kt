@@ -33,8 +33,8 @@ open class LocalServer: NanoHTTPD {
 	open fun requestHandle(session: IHTTPSession): Response {
 		// Rewrites the request's content-type through NanoHTTPD's tryUTF8 before AnalyRequest is
 		// built from the session, so later steps see the rewritten header.
-		var token = ContentType(session.getHeaders().get("content-type")).tryUTF8();
-		session.getHeaders().put("content-type", token.getContentTypeHeader());
+		var contentType = ContentType(session.getHeaders().get("content-type")).tryUTF8();
+		session.getHeaders().put("content-type", contentType.getContentTypeHeader());
 		var mAnalyRequest = AnalyRequest(session);
 		if (Method.POST == mAnalyRequest.method) {
 			if (mAnalyRequest.url == "/uploadFile") {
